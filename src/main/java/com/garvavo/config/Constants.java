@@ -1,12 +1,14 @@
 package com.garvavo.config;
 
 /**
- * The two base URLs share one host, so changing the host means editing both format arguments.
+ * The two base URLs share one host, read from the system property "garvavo.host" with the given
+ * address as its default.
  */
 public class Constants {
+   private static final String HOST = System.getProperty("garvavo.host", "https://www.clinic-portal.example");
    /**
     * Produces the host followed by "/MyTmdWebApi/api", with no trailing slash.
     */
-   public static final String API_BASE_URL = String.format("%s/MyTmdWebApi/api", new Object[]{"https://www.clinic-portal.example"});
-   public static final String AUTHENTICATION_BASE_URL = String.format("%s/Auth", new Object[]{"https://www.clinic-portal.example"});
+   public static final String API_BASE_URL = String.format("%s/MyTmdWebApi/api", new Object[]{HOST});
+   public static final String AUTHENTICATION_BASE_URL = String.format("%s/Auth", new Object[]{HOST});
 }

@@ -10,7 +10,7 @@ class ViewModelFactory<T>(private val creator: () -> T) : ViewModelProvider.Fact
      * requested type.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <VM : ViewModel?> create(viewModelClass: Class<VM>): VM {
+    override fun <VM : ViewModel> create(viewModelClass: Class<VM>): VM {
         return creator() as VM
     }
     

@@ -32,7 +32,7 @@ object ChatMessageRepository {
         var unauthorizedResponse: Response<Void>? = null
         var errorResponse: Response<Void>? = null
 
-        return flow {
+        return flow<ApiData<List<ChatMessageModel>>> {
             emit(ApiData.loading())
 
             coroutineScope {
@@ -66,7 +66,7 @@ object ChatMessageRepository {
         }.flowOn(Dispatchers.IO)
     }
 
-    suspend fun fetch(): Flow<ApiData<ArrayList<ChatMessageModel>>> = flow {
+    suspend fun fetch(): Flow<ApiData<List<ChatMessageModel>>> = flow<ApiData<List<ChatMessageModel>>> {
         emit(ApiData.loading())
         val response = api.getChatConversations()
 

@@ -26,7 +26,7 @@ object MessageRepository {
     private val api: MessageApi = ApiService.createService(MessageApi::class.java)
 
     // observable
-    suspend fun fetch(page: Int): Flow<ApiData<List<MessageModel>>> = flow {
+    suspend fun fetch(page: Int): Flow<ApiData<List<MessageModel>>> = flow<ApiData<List<MessageModel>>> {
         emit(ApiData.loading())
 
         // getMessages runs only when the flow is collected, so each collect makes a new request.
@@ -53,7 +53,7 @@ object MessageRepository {
         startDate: String?,
         endDate: String?,
         accountID: Long?
-    ): Flow<ApiData<List<MessageModel>>> = flow {
+    ): Flow<ApiData<List<MessageModel>>> = flow<ApiData<List<MessageModel>>> {
         emit(ApiData.loading())
 
         val response = api.getArchivedMessages(page, startDate, endDate, accountID)
@@ -81,7 +81,7 @@ object MessageRepository {
         val messagesSuccess = ArrayList<MessageModel>()
         var responseUnauthorized: Response<Void>? = null
         var responseError: Response<Void>? = null
-        return flow {
+        return flow<ApiData<List<MessageModel>>> {
             emit(ApiData.loading())
 
             // Each call to archiveMultiple gets its own lists, but they live outside the flow, so
@@ -127,7 +127,7 @@ object MessageRepository {
     }
 
     // observable
-    suspend fun changeStatus(msg: MessageModel, status: String): Flow<ApiData<MessageModel>> = flow {
+    suspend fun changeStatus(msg: MessageModel, status: String): Flow<ApiData<MessageModel>> = flow<ApiData<MessageModel>> {
         emit(ApiData.loading())
 
         val response = api.changeMessageState(msg.id, status)
@@ -144,7 +144,7 @@ object MessageRepository {
         .flowOn(Dispatchers.IO)
 
     // observable
-    suspend fun fetchById(messageDeliveryID: Long): Flow<ApiData<MessageInterface>> = flow {
+    suspend fun fetchById(messageDeliveryID: Long): Flow<ApiData<MessageInterface>> = flow<ApiData<MessageInterface>> {
         emit(ApiData.loading())
 
         val response = api.getMessageById(messageDeliveryID)

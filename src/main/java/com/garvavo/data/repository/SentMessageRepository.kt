@@ -18,8 +18,8 @@ import kotlinx.coroutines.flow.flowOn
 object SentMessageRepository {
     private val api: SentMessageApi = ApiService.createService(SentMessageApi::class.java)
 
-    suspend fun fetchById(messageID: Long): Flow<ApiData<out MessageInterface>> {
-        return flow {
+    suspend fun fetchById(messageID: Long): Flow<ApiData<MessageInterface>> {
+        return flow<ApiData<MessageInterface>> {
             emit(ApiData.loading())
             val response = api.getSentMessageById(messageID)
             if (response.isSuccessful && response.body() != null) {

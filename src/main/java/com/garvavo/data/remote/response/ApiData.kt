@@ -16,7 +16,7 @@ data class ApiData<T>(val status: ApiStatus, val data: T?, val error: Throwable?
     enum class ApiStatus { ERROR, LOADING, SUCCESS, UNAUTHORIZED }
 
     companion object {
-        fun <T> error(response: Response<T>): ApiData<Nothing?> {
+        fun <S, T> error(response: Response<S>): ApiData<T> {
             return error(response, null)
         }
 
@@ -31,17 +31,17 @@ data class ApiData<T>(val status: ApiStatus, val data: T?, val error: Throwable?
             } else ApiData(ApiStatus.ERROR, data, HttpException(response), null)
         }
 
-        fun loading() = ApiData(ApiStatus.LOADING, null, null, null)
+        fun <T> loading() = ApiData<T>(ApiStatus.LOADING, null, null, null)
         /**
          * Carries the HTTP response inside the exception so callers can inspect the code.
          */
-        fun <T> unauthorized(response: Response<T>) = ApiData(ApiStatus.UNAUTHORIZED, null, HttpException(response), null)
-        fun success() = ApiData(ApiStatus.SUCCESS, null, null, null)
+        fun <S, T> unauthorized(response: Response<S>) = ApiData<T>(ApiStatus.UNAUTHORIZED, null, HttpException(response), null)
+        fun <T> success() = ApiData<T>(ApiStatus.SUCCESS, null, null, null)
         fun <T> success(data: T?) = ApiData(ApiStatus.SUCCESS, data, null, null)
         /**
          * For local failures identified by a resource ID rather than a server response.
          */
-        fun error(resource: Int) = ApiData(ApiStatus.ERROR, null, null, resource)
+        fun <T> error(resource: Int) = ApiData<T>(ApiStatus.ERROR, null, null, resource)
 
         // Returns null when the error body is missing or cannot be parsed
         private fun parseError(charStream: Reader?): ApiError? {

@@ -106,7 +106,7 @@ class RegisterDeviceDialogFragment : DialogFragment() {
                 // Session handling is left to the host, and this dialog stays open.
                 ApiData.ApiStatus.UNAUTHORIZED -> commonFragmentInteractionInterface.logOutUnauthorized()
                 ApiData.ApiStatus.ERROR -> {
-                    registeredDeviceModel.isRegistered = false
+                    registeredDeviceModel.setIsRegistered(false)
                     val errorBuilder = AlertDialog.Builder(activity)
                     errorBuilder.setTitle(getString(R.string.register_device_error_registration))
                     errorBuilder.setMessage(getString(apiData.errorResource
@@ -129,7 +129,7 @@ class RegisterDeviceDialogFragment : DialogFragment() {
                     // Dismissing the error dialog by back or outside touch counts as a failed
                     // registration, like OK.
                     errorBuilder.setOnCancelListener {
-                        registeredDeviceModel.isRegistered = false
+                        registeredDeviceModel.setIsRegistered(false)
                         registerDeviceViewModel.finishRegistration(false)
                     }
                     errorBuilder.show()
@@ -138,7 +138,7 @@ class RegisterDeviceDialogFragment : DialogFragment() {
                     dialog?.dismiss()
                 }
                 else -> {
-                    registeredDeviceModel.isRegistered = true
+                    registeredDeviceModel.setIsRegistered(true)
                     registerDeviceViewModel.finishRegistration(true)
                     dialog?.dismiss()
                 }
@@ -169,7 +169,7 @@ class RegisterDeviceDialogFragment : DialogFragment() {
         Log.d(TAG, "*** Register Device Dialog Fragment Cancelled ***")
         // Back or an outside touch before loading reports failure to the host, as the error path
         // does.
-        registeredDeviceModel.isRegistered = false
+        registeredDeviceModel.setIsRegistered(false)
         registerDeviceViewModel.finishRegistration(false)
     }
 

@@ -103,7 +103,7 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
 
         // Both observers are tied to the parent's view lifecycle, not to this dialog's, so they
         // stay subscribed as long as the parent's view exists.
-        archiveMessagesViewModel.getAccountData().observe(requireParentFragment().viewLifecycleOwner, Observer {
+        archiveMessagesViewModel.accountData.observe(requireParentFragment().viewLifecycleOwner, Observer {
             when(it.status) {
                 ApiData.ApiStatus.LOADING -> {
                     accountAdapter.clear()
@@ -133,7 +133,7 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
                     accountAdapter.notifyDataSetChanged()
                     // Restores the previously chosen account after the list is rebuilt. With no
                     // saved filter the spinner stays on the "all accounts" entry at position 0.
-                    val currentAccount = archiveMessagesViewModel.getArchiveMessageFilters().value?.account ?: return@Observer
+                    val currentAccount = archiveMessagesViewModel.archiveMessageFilters.value?.account ?: return@Observer
                     // getPosition relies on the account type's equals. An account that is not in
                     // the list gives -1.
                     spinnerAccounts.setSelection(accountAdapter.getPosition(currentAccount))
@@ -141,7 +141,7 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
             }
         })
 
-        archiveMessagesViewModel.getArchiveMessageFilters().observe(requireParentFragment().viewLifecycleOwner, Observer {
+        archiveMessagesViewModel.archiveMessageFilters.observe(requireParentFragment().viewLifecycleOwner, Observer {
             // Only the option whose key equals the saved day count is selected. A count outside 7,
             // 15, 30, 60 and 90 leaves the current selection unchanged.
             numberOfDaysList.forEach { numberOfDay -> if(it.numberOfDays == numberOfDay.key) spinnerNumberOfDays.setSelection(numberOfDaysAdapter.getPosition(numberOfDay)) }

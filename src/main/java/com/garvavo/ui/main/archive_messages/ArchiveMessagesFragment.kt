@@ -79,11 +79,11 @@ class ArchiveMessagesFragment : Fragment(), ApplicationHandler {
 
         initializeMessagesRecyclerView()
 
-        if (archiveMessagesViewModel.isInteractionHintEnabled()) {
+        if (archiveMessagesViewModel.isInteractionHintEnabled) {
             requireView().findViewById<LinearLayout>(R.id.layoutInteractionHints).visibility = View.VISIBLE
         }
 
-        archiveMessagesViewModel.getArchiveMessageFilters().observe(viewLifecycleOwner,
+        archiveMessagesViewModel.archiveMessageFilters.observe(viewLifecycleOwner,
             Observer {
                 messageAdapter.clearList()
                 // Each filter change starts a new result set, so the adapter is emptied first and

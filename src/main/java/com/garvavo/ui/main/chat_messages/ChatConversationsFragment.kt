@@ -139,13 +139,13 @@ class ChatConversationsFragment : Fragment(), ApplicationHandler, BackPressInter
         // Restore must happen after the tracker is built and before it is given to the adapter, so
         // rows bind with the restored selection already in place.
         if(savedInstanceState != null) trackerChatConversations.onRestoreInstanceState(savedInstanceState)
-        chatConversationAdapter.setTracker(trackerChatConversations)
+        chatConversationAdapter.tracker = trackerChatConversations
 
         // Register Adapter Observer
         chatConversationAdapter.registerAdapterDataObserver(chatConversationAdapterDataObserver)
 
         // Interaction Hints
-        if (chatConversationsViewModel.isInteractionHintEnabled()) {
+        if (chatConversationsViewModel.isInteractionHintEnabled) {
             requireView().findViewById<LinearLayout>(GarvavoR.id.layoutInteractionHints).visibility = View.VISIBLE
         }
 

@@ -150,10 +150,10 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
         // Restores the selected keys after recreation; the tracker must be built before this call,
         // and the keys are stored as parcelable MessageModel values.
         savedInstanceState?.let { trackerMessages.onRestoreInstanceState(savedInstanceState) }
-        messageAdapter.setTracker(trackerMessages)
+        messageAdapter.tracker = trackerMessages
         messageAdapter.registerAdapterDataObserver(messageAdapterDataObserver)
 
-        if (messagesViewModel.isInteractionHintEnabled()) {
+        if (messagesViewModel.isInteractionHintEnabled) {
             requireView().findViewById<LinearLayout>(GarvavoR.id.layoutInteractionHints).visibility = View.VISIBLE
         }
 
@@ -170,11 +170,11 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             messagesViewModel.disableInteractionHint("isInteractionHintSwipeDownEnabled")
         }
 
-        accountSelectionViewModel.getOnAccountSelection().observe(viewLifecycleOwner, {
+        accountSelectionViewModel.onAccountSelection.observe(viewLifecycleOwner, {
             goToMessageCreate(it)
         })
 
-        messagesViewModel.getAccountData().observe(viewLifecycleOwner, {
+        messagesViewModel.accountData.observe(viewLifecycleOwner, {
             // Every new status first dismisses any visible dialog, so a LOADING state shows one
             // and the next SUCCESS, ERROR or UNAUTHORIZED state closes it.
             restProgressDialog.dismiss()
@@ -208,7 +208,7 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             }
         })
 
-        messagesViewModel.getArchiveMessageData().observe(viewLifecycleOwner, {
+        messagesViewModel.archiveMessageData.observe(viewLifecycleOwner, {
             restProgressDialog.dismiss()
 
             when(it.status) {
@@ -243,7 +243,7 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             }
         })
 
-        messagesViewModel.getMessageData().observe(viewLifecycleOwner, {
+        messagesViewModel.messageData.observe(viewLifecycleOwner, {
             when(it.status) {
                 ApiStatus.SUCCESS -> {
                     messageAdapter.appendList(it.data)
@@ -267,7 +267,7 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             }
         })
 
-        messagesViewModel.getMessageDataLoadingStatus().observe(viewLifecycleOwner, {
+        messagesViewModel.messageDataLoadingStatus.observe(viewLifecycleOwner, {
             messageAdapter.setLoading(it)
 
             // Only when loading ends are the first-load progress bar and the swipe refresh spinner
@@ -278,7 +278,7 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             }
         })
 
-        messagesViewModel.getOnConfirmArchiveMessages().observe(viewLifecycleOwner, {
+        messagesViewModel.onConfirmArchiveMessages.observe(viewLifecycleOwner, {
             val (messages, archiveConfirmationText) = it
 
             val alertDialogBuilderArchive = AlertDialog.Builder(activity)
@@ -292,11 +292,11 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             alertDialogBuilderArchive.show()
         })
 
-        messagesViewModel.getOnMessageArchived().observe(viewLifecycleOwner, {
+        messagesViewModel.onMessageArchived.observe(viewLifecycleOwner, {
             messageAdapter.removeItem(it)
         })
 
-        messagesViewModel.getOnMessageChanged().observe(viewLifecycleOwner, {
+        messagesViewModel.onMessageChanged.observe(viewLifecycleOwner, {
             // While archive mode is active a tap adds the message to the selection instead of
             // opening it.
             if (actionModeArchive != null) {
@@ -310,21 +310,21 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
             }
         })
 
-        messagesViewModel.getCreateMessageButtonVisibility().observe(viewLifecycleOwner, {
+        messagesViewModel.createMessageButtonVisibility.observe(viewLifecycleOwner, {
             view?.findViewById<View>(GarvavoR.id.buttonCreateMessage)?.visibility = it
         })
 
-        messagesViewModel.getNoMessagesVisibility().observe(viewLifecycleOwner, {
+        messagesViewModel.noMessagesVisibility.observe(viewLifecycleOwner, {
             view?.findViewById<TextView>(GarvavoR.id.textViewNoMessages)?.visibility = it
         })
 
-        messagesViewModel.getRegisterAppButtonVisibility().observe(viewLifecycleOwner, {
+        messagesViewModel.registerAppButtonVisibility.observe(viewLifecycleOwner, {
             view?.findViewById<View>(GarvavoR.id.buttonRegisterApp)?.visibility = it
         })
 
         // A finished device registration is passed on to the view model, which controls the
         // register and create button visibility.
-        registerDeviceViewModel.getOnComplete().observe(viewLifecycleOwner, {
+        registerDeviceViewModel.onComplete.observe(viewLifecycleOwner, {
             messagesViewModel.setIsRegistered(it)
         })
     }
@@ -517,11 +517,11 @@ class MessagesFragment : Fragment(), ApplicationHandler, BackPressInterface {
                 object : RecyclerViewPaginator(layoutManager) {
                     // Loading counts as false until the status has a value, so the first scroll
                     // can trigger a fetch.
-                    override val isLoading: Boolean
-                        get() = messagesViewModel.getMessageDataLoadingStatus().value ?: false
+                    override fun isLoading(): Boolean =
+                        messagesViewModel.messageDataLoadingStatus.value ?: false
 
-                    override val isLastPageLoaded: Boolean
-                        get() = messagesViewModel.isLastPageLoaded()
+                    override fun isLastPageLoaded(): Boolean =
+                        messagesViewModel.isLastPageLoaded
 
                     override fun loadMore() {
                         messagesViewModel.fetchMessages()

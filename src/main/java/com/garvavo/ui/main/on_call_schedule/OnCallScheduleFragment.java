@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -328,13 +329,11 @@ public class OnCallScheduleFragment extends Fragment implements ApplicationHandl
 		if (entriesNextOnCall != null) {
 			nextOnCallEntries = parseOnCallJSON(entriesNextOnCall);
 		}
-		// Orders by the start time, or by the planned start when there is none, comparing the
-		// strings by character; this follows time order only if the server sends equal-length
-		// timestamps that order lexically, such as ISO 8601. If both values are null this throws,
-		// and the whole fetch fails through the catch above.
+		// Orders by the start time, or by the planned start when there is none. If both values are
+		// null this throws, and the whole fetch fails through the catch above.
 		Comparator<OnCallEntryModel> onCallEntryComparator = (onCallEntryA, onCallEntryB) -> {
-			String aStarted = onCallEntryA.getStarted() != null ? onCallEntryA.getStarted() : onCallEntryA.getWillStart();
-			String bStarted = onCallEntryB.getStarted() != null ? onCallEntryB.getStarted() : onCallEntryB.getWillStart();
+			Date aStarted = onCallEntryA.getStarted() != null ? onCallEntryA.getStarted() : onCallEntryA.getWillStart();
+			Date bStarted = onCallEntryB.getStarted() != null ? onCallEntryB.getStarted() : onCallEntryB.getWillStart();
 			return aStarted.compareTo(bStarted);
 		};
 		Collections.sort(currentOnCallEntries, onCallEntryComparator);

@@ -170,7 +170,7 @@ class PhoneCallFragment : Fragment(), ApplicationHandler {
         // if the fragment itself lives on.
         phoneCallViewModel.callData.observe(
                 viewLifecycleOwner,
-                { result: ApiData<String> ->
+                { result: ApiData<Void?> ->
                     when (result.status) {
                         ApiData.ApiStatus.LOADING -> {
                             // LOADING means the call request is in flight; the listener gets a
