@@ -2,16 +2,33 @@ package com.garvavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.garvavo.data.model.AuthenticationModel;
 import com.garvavo.data.model.MyProfileModel;
 import com.garvavo.data.model.RegisteredDeviceModel;
 import com.garvavo.stubs.StubServer;
+import com.garvavo.ui.login.LoginFragment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +60,51 @@ public abstract class AppHarness {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The app's stored preferences, as the app itself opens them. */
+    public static android.content.SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyGarvaVoData", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Plays the browser for the sign-in WebView, which runs no pages under Robolectric: takes the
+     * user name and password from the script that login() loaded, posts the page's form to the
+     * stand-in, and hands the answer to the fragment's WebViewClient and its GarvaVoInterface.
+     */
+    public static void submitSignInForm(WebView webView) throws Exception {
+        List<String> values = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\.value = '((?:[^'\\\\]|\\\\.)*)'").matcher(shadowOf(webView).getLastLoadedUrl());
+        while (matcher.find()) values.add(matcher.group(1).replaceAll("\\\\(.)", "$1"));
+        String page = server.host() + "/Auth/Authentication";
+        String html = post(page, "userNameTextBox=" + URLEncoder.encode(values.get(0), "UTF-8")
+                + "&passwordTextBox=" + URLEncoder.encode(values.get(1), "UTF-8") + "&loginButton=Sign+In");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, page);
+        ((LoginFragment.GarvaVoJavaScriptInterface) shadowOf(webView).getJavascriptInterface("GarvaVoInterface")).showHTML(html);
+    }
+
+    /** Signs in at the stand-in as the sign-in page would and stores the tokens the app keeps. */
+    public static void signIn(String userName, String password) throws Exception {
+        String html = post(server.host() + "/Auth/Authentication", "userNameTextBox=" + userName + "&passwordTextBox=" + password);
+        Matcher token = Pattern.compile("id=\"(AccessToken|RefreshToken)\"[^>]*value=\"([^\"]*)\"").matcher(html);
+        while (token.find()) {
+            if (token.group(1).equals("AccessToken")) AuthenticationModel.getInstance().setAccessToken(token.group(2));
+            else AuthenticationModel.getInstance().setRefreshToken(token.group(2));
+        }
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -1,6 +1,9 @@
 package com.garvavo.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.AuthenticationModel;
+import com.garvavo.ui.main.MainActivity;
+import android.widget.TextView;
 import com.mytelemed.android.R;
 
 import java.time.Duration;
@@ -33,5 +39,48 @@ public class LoginActivityTest extends AppHarness {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof LoginFragment);
         assertTrue(activity.findViewById(R.id.editTextUsername) instanceof EditText);
         assertTrue(activity.findViewById(R.id.editTextPassword) instanceof EditText);
+    }
+
+    /** A stored session with timeouts disabled, as a previous sign-in leaves it. */
+    private static void storeSession() throws Exception {
+        signIn("dreyes", "Lantern-Bay-42");
+        preferences().edit().putBoolean("isTimeoutDisabled", true).putBoolean("loggedOut", false)
+                .putString("Telephone", "(555) 201-0101").putBoolean("Registered", true).commit();
+    }
+
+    @Test
+    public void launchRestoresAStoredSessionAtOnce() throws Exception {
+        storeSession();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a401RefreshesTheTokensOnceAndRetries() throws Exception {
+        storeSession();
+        String oldToken = AuthenticationModel.getInstance().getAccessToken();
+        server.store().expireAccessTokens();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNotEquals(oldToken, AuthenticationModel.getInstance().getAccessToken());
+        assertNotNull(server.store().sessionByAccess(AuthenticationModel.getInstance().getAccessToken()));
+    }
+
+    @Test
+    public void aFailedRefreshLogsOutWithItsReason() throws Exception {
+        storeSession();
+        server.store().expireAccessTokens();
+        AuthenticationModel.getInstance().setRefreshToken("no-longer-valid");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof LoginFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AuthenticationModel.getInstance().hasAccessToken());
+        assertEquals(activity.getString(R.string.error_message_profile_validation_failure),
+                ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
     }
 }
