@@ -12,6 +12,8 @@ import com.garvavo.data.model.MyProfileModel;
 import com.garvavo.data.model.RegisteredDeviceModel;
 import com.garvavo.stubs.StubServer;
 import com.garvavo.ui.login.LoginFragment;
+import com.garvavo.ui.main.MainActivity;
+import com.mytelemed.android.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -92,6 +95,19 @@ public abstract class AppHarness {
             if (token.group(1).equals("AccessToken")) AuthenticationModel.getInstance().setAccessToken(token.group(2));
             else AuthenticationModel.getInstance().setRefreshToken(token.group(2));
         }
+    }
+
+    /**
+     * Signs in and opens the main screen as the sign-in screen leaves it (a registered device with
+     * its number, the time the main screen was entered), waiting until its first screen is shown.
+     */
+    public static MainActivity launchMain(String userName, String password) throws Exception {
+        signIn(userName, password);
+        preferences().edit().putBoolean("loggedOut", false).putLong("timeInMilli", System.currentTimeMillis())
+                .putString("Telephone", "(555) 201-0101").putBoolean("Registered", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) != null);
+        return activity;
     }
 
     private static String post(String url, String form) throws Exception {
