@@ -127,6 +127,9 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 
         mBinding = FragmentMessageDetailBinding.inflate(getLayoutInflater());
         mHeaderBinding = FragmentMessageDetailHeaderBinding.inflate(getLayoutInflater());
+        // The base class fills the header through its own binding fields
+        mBinding1 = mBinding;
+        mHeaderBinding1 = mHeaderBinding;
 
     	// Initialize view members
         mBinding.listViewComments.setAdapter(commentAdapter);
