@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mytelemed.android.R.layout
 import com.garvavo.R
 import com.garvavo.data.model.ChatMessageModel
+import com.garvavo.data.model.MyProfileModel
 
 import org.threeten.bp.format.DateTimeFormatter
 
@@ -57,7 +58,8 @@ class ChatConversationAdapter(private val clickListener: ChatConversationListene
             this.chatMessageModel = chatMessageModel
 
             view.findViewById<TextView>(R.id.textViewChatParticipants)
-                .text = chatMessageModel.chatParticipants.joinToString(", ") { it.formattedName }
+                .text = chatMessageModel.chatParticipants.filter { it.id != MyProfileModel.getInstance().id }
+                .joinToString(", ") { it.formattedName }
             view.findViewById<TextView>(R.id.textViewText).text = chatMessageModel.text
             // A conversation without a send time shows no time.
             view.findViewById<TextView>(R.id.textViewTimeReceived)

@@ -115,7 +115,7 @@ public class ChatConversationsFragmentTest extends AppHarness {
         RecyclerView list = rows(activity, 3);
 
         View top = list.getChildAt(0), last = list.getChildAt(2);
-        assertEquals("Dana Reyes, Mira Lindqvist", text(top, R.id.textViewChatParticipants));
+        assertEquals("Mira Lindqvist", text(top, R.id.textViewChatParticipants));
         assertEquals("Could you look over the triage protocol draft when you have a minute?", text(top, R.id.textViewText));
         assertEquals(View.VISIBLE, top.findViewById(R.id.imageViewUnread).getVisibility());
         assertEquals("Noted, I will be there.", text(last, R.id.textViewText));
