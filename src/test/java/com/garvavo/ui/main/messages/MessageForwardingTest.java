@@ -6,116 +6,96 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.AppHarness;
-import com.garvavo.config.Constants;
-import com.garvavo.data.model.AuthenticationModel;
-import com.garvavo.data.model.MessageModel;
-import com.garvavo.data.model.MessageRedirectInfoModel;
 import com.garvavo.data.model.OnCallSlotModel;
-import com.garvavo.data.model.RecipientInterface;
-import com.garvavo.data.remote.RestWebService;
 import com.garvavo.stubs.StubStore;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.messages.create.MessageCreateFragment;
-import com.garvavo.ui.main.messages.detail.MessageDetailViewModel;
-import com.garvavo.ui.main.messages.detail.MessageForwardOptionsDialogFragment;
+import com.garvavo.ui.main.messages.detail.MessageDetailFragment;
 import com.garvavo.ui.main.messages.escalate.MessageEscalateFragment;
 import com.garvavo.ui.main.messages.forward.MessageForwardFragment;
 import com.garvavo.ui.main.messages.recipients.MessageRecipientsFragment;
 import com.garvavo.ui.main.messages.redirect.MessageRedirectFragment;
 import com.garvavo.ui.main.on_call_slots.OnCallSlotsFragment;
-import com.garvavo.util.ViewModelFactory;
 import com.mytelemed.android.R;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Forward, redirect, escalate and create, from the screens the message detail opens (with the
- * arguments it gives them) and the create button of the messages list, checked on the stand-in's
+ * Forward, redirect and escalate from a message opened in the messages list, through its Forward
+ * button and options dialog, and create from the list's create button, checked on the stand-in's
  * data.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MessageForwardingTest extends AppHarness {
 
-    /** Owns the detail's view model as MessageDetailFragment does, so its options dialog can run. */
-    public static class DetailHost extends Fragment {
-        MessageDetailViewModel viewModel;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            viewModel = new ViewModelProvider(this, new ViewModelFactory<>(() -> new MessageDetailViewModel(getArguments())))
-                    .get(MessageDetailViewModel.class);
-        }
-    }
-
     private MainActivity activity;
-
-    /** The received message as the messages list holds it. */
-    private MessageModel listed(long deliveryId) {
-        RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
-        waitFor(() -> list.getChildCount() > 0);
-        for (MessageModel message : ((MessageAdapter) list.getAdapter()).getCurrentList())
-            if (message.getId() == deliveryId) return message;
-        throw new AssertionError("message " + deliveryId + " not listed");
-    }
-
-    /** What the detail loads (MsgRedirectInfo) before it offers forwarding. */
-    private static MessageRedirectInfoModel redirectInfo(long deliveryId) throws Exception {
-        return new MessageRedirectInfoModel(new JSONObject(new RestWebService().makeRequest(
-                Constants.API_BASE_URL + "/MsgRedirectInfo?deliveryId=" + deliveryId, "GET",
-                AuthenticationModel.getInstance().getAccessToken(), null)));
-    }
 
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
-    private <F extends Fragment> F open(F fragment, Bundle args, int title) {
-        fragment.setArguments(args);
-        activity.addFragment(fragment, activity.getString(title));
-        waitFor(() -> top() == fragment);
-        return fragment;
+    /** Taps the received message's row in the messages list and waits for its detail. */
+    private MessageDetailFragment openMessage(long deliveryId) throws Exception {
+        activity = launchMain("dreyes", "Lantern-Bay-42");
+        RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
+        waitFor(() -> list.getChildCount() > 0);
+        int row = 0;
+        while (((MessageAdapter) list.getAdapter()).getCurrentList().get(row).getId() != deliveryId) row++;
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.getLayoutManager().findViewByPosition(row).performClick();
+        MessageDetailFragment detail = screen(MessageDetailFragment.class);
+        waitFor(() -> detail.requireView().findViewById(R.id.archiveMessage).getVisibility() == View.VISIBLE);
+        return detail;
     }
 
-    /** A detail screen in the back stack for the screens that return to it. */
-    private DetailHost openDetail(MessageModel message) {
-        Bundle args = new Bundle();
-        args.putParcelable("message", message);
-        return open(new DetailHost(), args, R.string.toolbar_title_message_detail);
+    /** The detail's Forward button, then this option of the dialog it offers, to the screen it opens. */
+    private <F extends Fragment> F option(MessageDetailFragment detail, int button, Class<F> screen) {
+        detail.requireView().findViewById(R.id.forwardMessage).performClick();
+        String tag = activity.getString(R.string.message_forward_options_title);
+        waitFor(() -> {
+            DialogFragment options = (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(tag);
+            return options != null && options.getDialog() != null && options.getDialog().isShowing();
+        });
+        Dialog dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(button).getVisibility());
+        dialog.findViewById(button).performClick();
+        return screen(screen);
     }
 
-    private static Bundle args(MessageModel message, String key, List<? extends RecipientInterface> recipients) {
-        Bundle args = new Bundle();
-        args.putParcelable("message", message);
-        args.putParcelableArrayList(key, new ArrayList<>(recipients));
-        return args;
+    /** Waits for a screen of this class on top, with its view. */
+    @SuppressWarnings("unchecked")
+    private <F extends Fragment> F screen(Class<F> screen) {
+        waitFor(() -> screen.isInstance(top()) && top().getView() != null);
+        return (F) top();
     }
 
     /** Waits for the screen of this class on top and for its list. */
     private ListView listOf(Class<? extends Fragment> screen, int listId) {
-        waitFor(() -> screen.isInstance(top()) && top().getView() != null);
-        ListView list = top().requireView().findViewById(listId);
+        ListView list = screen(screen).requireView().findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return list;
     }
@@ -169,26 +149,9 @@ public class MessageForwardingTest extends AppHarness {
     }
 
     @Test
-    public void optionsDialogForwardsACopyWithACommentToRecipientsPickedBySearch() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        MessageModel message = listed(7001);
-        DetailHost detail = openDetail(message);
-        MessageForwardOptionsDialogFragment options = new MessageForwardOptionsDialogFragment();
-        Bundle optionArgs = new Bundle();
-        optionArgs.putParcelable("message", message);
-        optionArgs.putParcelable("messageRedirectInfo", redirectInfo(7001));
-        options.setArguments(optionArgs);
-        options.show(detail.getChildFragmentManager(), activity.getString(R.string.message_forward_options_title));
-        waitFor(() -> options.getDialog() != null && options.getDialog().isShowing());
-        for (int button : new int[] {R.id.buttonEscalate, R.id.buttonForwardCopy, R.id.buttonRedirect})
-            assertEquals(View.VISIBLE, options.getDialog().findViewById(button).getVisibility());
-
-        options.getDialog().findViewById(R.id.buttonForwardCopy).performClick();
-        MessageDetailViewModel.MessageRedirectData forward = detail.viewModel.getOnForwardMessage().getValue();
-        assertSame(message, forward.getMessage());
-        MessageForwardFragment screen = open(new MessageForwardFragment(),
-                args(message, "messageRecipients", forward.getMessageRedirectInfo().getForwardRecipients()),
-                R.string.toolbar_title_message_forward);
+    public void forwardACopyWithACommentToRecipientsPickedBySearch() throws Exception {
+        MessageDetailFragment detail = openMessage(7001);
+        MessageForwardFragment screen = option(detail, R.id.buttonForwardCopy, MessageForwardFragment.class);
         screen.requireView().findViewById(R.id.layoutMessageRecipients).performClick();
         ListView list = listOf(MessageRecipientsFragment.class, R.id.listViewMessageRecipients);
         EditText search = top().requireView().findViewById(R.id.search);
@@ -218,15 +181,9 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void redirectToAnOnCallSlotMovesTheDeliveryToWhoIsOnCall() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        MessageModel message = listed(7001);
-        MessageRedirectInfoModel info = redirectInfo(7001);
-        DetailHost detail = openDetail(message);
-        Bundle args = args(message, "messageRecipients", info.getRedirectRecipients());
-        args.putParcelableArrayList("onCallSlots", new ArrayList<>(info.getRedirectSlots()));
-        MessageRedirectFragment screen = open(new MessageRedirectFragment(), args, R.string.toolbar_title_message_redirect);
-
-        screen.requireView().findViewById(R.id.buttonRedirectToSlot).performClick();
+        MessageDetailFragment detail = openMessage(7001);
+        option(detail, R.id.buttonRedirect, MessageRedirectFragment.class)
+                .requireView().findViewById(R.id.buttonRedirectToSlot).performClick();
         ListView slots = listOf(OnCallSlotsFragment.class, R.id.listViewOnCallSlots);
         assertEquals("Primary On Call", ((OnCallSlotModel) slots.getAdapter().getItem(0)).getName());
         shadowOf(slots).performItemClick(0);
@@ -243,13 +200,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void choosingOnesOwnSlotRedirectsThroughTheRecipientPicker() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        MessageModel message = listed(7002);
-        MessageRedirectInfoModel info = redirectInfo(7002);
-        openDetail(message);
-        Bundle args = args(message, "messageRecipients", info.getRedirectRecipients());
-        args.putParcelableArrayList("onCallSlots", new ArrayList<>(info.getRedirectSlots()));
-        open(new MessageRedirectFragment(), args, R.string.toolbar_title_message_redirect)
+        option(openMessage(7002), R.id.buttonRedirect, MessageRedirectFragment.class)
                 .requireView().findViewById(R.id.buttonRedirectToSlot).performClick();
         ListView slots = listOf(OnCallSlotsFragment.class, R.id.listViewOnCallSlots);
         assertTrue(((OnCallSlotModel) slots.getAdapter().getItem(1)).isSelfOnCallSlot());
@@ -265,13 +216,8 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void escalationOfOnesOwnSlotGoesToThePickedRecipient() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        MessageModel message = listed(7003);
-        MessageRedirectInfoModel info = redirectInfo(7003);
-        DetailHost detail = openDetail(message);
-        Bundle args = args(message, "messageRecipients", info.getRedirectRecipients());
-        args.putParcelable("escalationSlot", info.getEscalationSlot());
-        MessageEscalateFragment screen = open(new MessageEscalateFragment(), args, R.string.toolbar_title_message_escalate);
+        MessageDetailFragment detail = openMessage(7003);
+        MessageEscalateFragment screen = option(detail, R.id.buttonEscalate, MessageEscalateFragment.class);
         assertEquals("Pediatrics Escalation",
                 ((TextView) screen.requireView().findViewById(R.id.textViewOnCallSlotName)).getText().toString());
 
@@ -288,7 +234,7 @@ public class MessageForwardingTest extends AppHarness {
     }
 
     @Test
-    public void createSendsANewMessageFromTheChosenAccount() throws Exception {
+    public void createAsksForRecipientsThenTextThenSendsFromTheChosenAccount() throws Exception {
         activity = launchMain("dreyes", "Lantern-Bay-42");
         activity.findViewById(R.id.buttonCreateMessage).performClick();
         waitFor(() -> {
@@ -297,10 +243,17 @@ public class MessageForwardingTest extends AppHarness {
         });
         ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinnerAccounts)).setSelection(1);
         confirm();
-        waitFor(() -> top() instanceof MessageCreateFragment && top().getView() != null);
-        Fragment screen = top();
+        Fragment screen = screen(MessageCreateFragment.class);
+        int messages = server.store().messages.size();
 
+        menu(R.id.action_send);
+        assertEquals("Please select at least one recipient for the message.", alert("New Message Error"));
+        confirm();
         pickRecipient(screen, "Park, Jun");
+        menu(R.id.action_send);
+        assertEquals("Please enter your message.", alert("New Message Error"));
+        confirm();
+        assertEquals(messages, server.store().messages.size());
         ((EditText) screen.requireView().findViewById(R.id.editTextMessage)).setText("Huddle notes are in the shared folder.");
         menu(R.id.action_send);
 
@@ -315,30 +268,8 @@ public class MessageForwardingTest extends AppHarness {
     }
 
     @Test
-    public void theCreateFormAsksForRecipientsThenTextAndSendsNothing() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        Bundle args = new Bundle();
-        args.putParcelable("account", listed(7001).getAccount());
-        Fragment screen = open(new MessageCreateFragment(), args, R.string.toolbar_title_message_create);
-        int messages = server.store().messages.size();
-
-        menu(R.id.action_send);
-        assertEquals("Please select at least one recipient for the message.", alert("New Message Error"));
-        confirm();
-        pickRecipient(screen, "Okafor, Sam");
-        menu(R.id.action_send);
-        assertEquals("Please enter your message.", alert("New Message Error"));
-        assertEquals(messages, server.store().messages.size());
-        assertSame(screen, top());
-    }
-
-    @Test
     public void aForwardWhoseCommentIsRefusedSaysSoAndStaysOpen() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        MessageModel message = listed(7001);
-        MessageForwardFragment screen = open(new MessageForwardFragment(),
-                args(message, "messageRecipients", redirectInfo(7001).getForwardRecipients()),
-                R.string.toolbar_title_message_forward);
+        MessageForwardFragment screen = option(openMessage(7001), R.id.buttonForwardCopy, MessageForwardFragment.class);
         pickRecipient(screen, "Okafor, Sam");
         ((EditText) screen.requireView().findViewById(R.id.editTextMessage)).setText("   ");
         menu(R.id.action_send);
