@@ -222,8 +222,7 @@ public class LoginActivity extends AbstractLoginActivity
     private void registerDevice()
     {
         // The flag is cleared first, so the device reads as unregistered until the server
-        // confirms. If the token fetch fails, goToNextScreen would land back in registerDevice,
-        // because isRegistered is still false.
+        // confirms.
         registeredDevice.setIsRegistered(false);
 
         // Firebase Token
@@ -292,8 +291,9 @@ public class LoginActivity extends AbstractLoginActivity
             else
             {
                 Log.d("MyGarvaVo", "*** Error Retrieving Firebase Token ***");
-                // With no token, registration is not attempted from here. The flow moves straight
-                // on to goToNextScreen.
+                // With no token, registration is not attempted from here: it is skipped for the
+                // rest of this activity's life, and the flow moves on to goToNextScreen.
+                skipDeviceRegistration = true;
                 goToNextScreen();
             }
         });
