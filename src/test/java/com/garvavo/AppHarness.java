@@ -38,8 +38,8 @@ import org.junit.Before;
 
 /**
  * Test base: a fresh stand-in server (stubs/) for each test on one port that the app's Constants
- * read from "garvavo.host", the app's singletons reset, and a wait that runs the main looper while
- * the app's background work goes on.
+ * read from "garvavo.host" and "garvavo.issuer", the app's singletons reset, and a wait that runs
+ * the main looper while the app's background work goes on.
  */
 public abstract class AppHarness {
     protected static StubServer server;
@@ -51,6 +51,7 @@ public abstract class AppHarness {
         server = StubServer.start(Paths.get("stubs", "seed.json"), port);
         port = Integer.parseInt(server.host().replaceAll(".*:", ""));
         System.setProperty("garvavo.host", server.host());
+        System.setProperty("garvavo.issuer", server.issuer());
         AuthenticationModel.getInstance().setAccessToken(null);
         AuthenticationModel.getInstance().setRefreshToken(null);
         for (Class<?> singleton : new Class<?>[] {MyProfileModel.class, RegisteredDeviceModel.class}) {

@@ -1,6 +1,6 @@
-// Small stand-in for the clinical messaging REST and authentication servers, used by the tests and
-// the start example: an HTTPS server (JDK HttpsServer, Gson) answering what the app calls, on the
-// in-memory data of StubStore.
+// Small stand-in for the clinical messaging REST and authentication servers and the single sign-on
+// identity provider, used by the tests and the start example: an HTTPS server (JDK HttpsServer,
+// Gson) answering what the app calls, on the in-memory data of StubStore.
 package com.garvavo.stubs;
 
 import com.google.gson.Gson;
@@ -52,6 +52,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -64,6 +66,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class StubServer {
     static final String API = "/MyTmdWebApi/api/";
+    static final String IDP = "/idp";
     static final Path KEY_STORE = Paths.get("target", "stub-tls.p12");
     static final Path TRUST_STORE = Paths.get("target", "stub-trust.p12");
     static final String STORE_PASSWORD = "stub-tls-pass";
@@ -74,6 +77,7 @@ public class StubServer {
     private final StubStore store;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final byte[] signingKey = token().getBytes(StandardCharsets.UTF_8);
 
     private StubServer(StubStore store, HttpsServer server) {
         this.store = store;
@@ -100,6 +104,11 @@ public class StubServer {
     /** "https://localhost:PORT", the value for the system property garvavo.host. */
     public String host() {
         return "https://localhost:" + server.getAddress().getPort();
+    }
+
+    /** "https://localhost:PORT/idp", the single sign-on issuer: the value for the system property garvavo.issuer. */
+    public String issuer() {
+        return host() + IDP;
     }
 
     public void stop() {
@@ -207,6 +216,7 @@ public class StubServer {
         final int status;
         final String type;
         final byte[] body;
+        String location;
 
         Res(int status, String type, String body) {
             this.status = status;
@@ -288,6 +298,7 @@ public class StubServer {
             res = error(500, "The stand-in failed: " + e);
         }
         try {
+            if (res.location != null) exchange.getResponseHeaders().set("Location", res.location);
             if (res.body == null) {
                 exchange.sendResponseHeaders(res.status, -1);
             } else {
@@ -306,6 +317,12 @@ public class StubServer {
 
     static Res noContent() {
         return new Res(204, null, null);
+    }
+
+    static Res redirect(String location) {
+        Res res = new Res(302, null, null);
+        res.location = location;
+        return res;
     }
 
     static Res error(int status, String message) {
@@ -363,11 +380,13 @@ public class StubServer {
 
     // ================================================================ routing
 
-    private Res route(Req r) {
+    private Res route(Req r) throws Exception {
         if (r.path.equalsIgnoreCase("/Auth/Authentication") && (r.method.equals("GET") || r.method.equals("POST")))
             return signIn(r);
         if (r.path.equalsIgnoreCase("/Auth/api/AuthN") && r.method.equals("PUT"))
             return refreshTokens(r);
+        if (r.path.startsWith(IDP + "/"))
+            return identityProvider(r);
         if (!r.path.regionMatches(true, 0, API, 0, API.length()))
             return error(404, "No such resource.");
         Session session = store.sessionByAccess(r.bearer());
@@ -419,12 +438,7 @@ public class StubServer {
         User user = store.userByName(userName);
         if (user == null || !user.password.equals(password))
             return signInPage(idp, aud, userName, "The user name or password is incorrect.");
-        Session session = new Session();
-        session.userID = user.ID;
-        session.accessToken = token();
-        session.refreshToken = token();
-        session.issued = StubStore.nowUtc();
-        store.sessions.add(session);
+        Session session = newSession(user.ID);
         return new Res(200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><title>Successful Authentication</title></head>\n"
                 + "<body><h2>You are signed in.</h2>\n"
                 + "<input type=\"hidden\" id=\"AccessToken\" name=\"AccessToken\" value=\"" + session.accessToken + "\">\n"
@@ -458,6 +472,16 @@ public class StubServer {
         return error(401, "The refresh token is not valid.");
     }
 
+    private Session newSession(long userId) {
+        Session session = new Session();
+        session.userID = userId;
+        session.accessToken = token();
+        session.refreshToken = token();
+        session.issued = StubStore.nowUtc();
+        store.sessions.add(session);
+        return session;
+    }
+
     static String token() {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
@@ -470,6 +494,70 @@ public class StubServer {
 
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ================================================================ identity provider (single sign-on)
+
+    /**
+     * The OpenID Connect provider of the single sign-on, at {@link #issuer()}: its discovery
+     * document; the authorization endpoint, to which the browser posts a seeded user's name and
+     * password with the app's authorization request, and which redirects back to the app with a
+     * code; and the token endpoint, which trades the code for an access token: a JWT carrying the
+     * tokens of a new session in its tm_access_token and tm_refresh_token claims.
+     */
+    private Res identityProvider(Req r) throws Exception {
+        String issuer = issuer();
+        switch (r.method + " " + r.path.substring(IDP.length())) {
+            case "GET /.well-known/openid-configuration":
+                return json(obj("issuer", issuer, "authorization_endpoint", issuer + "/connect/authorize",
+                        "token_endpoint", issuer + "/connect/token", "jwks_uri", issuer + "/.well-known/jwks",
+                        "response_types_supported", List.of("code"), "subject_types_supported", List.of("public"),
+                        "id_token_signing_alg_values_supported", List.of("HS256")));
+            case "POST /connect/authorize": return authorize(r);
+            case "POST /connect/token": return exchangeCode(r);
+            default: return error(404, "No such resource.");
+        }
+    }
+
+    private Res authorize(Req r) {
+        Map<String, String> form = decodeForm(r.body);
+        User user = store.userByName(form.getOrDefault("username", "").trim());
+        if (user == null || !user.password.equals(form.get("password"))) throw new Fail(400, "The user name or password is incorrect.");
+        String clientId = r.query.get("client_id"), redirectUri = r.query.get("redirect_uri"), state = r.query.get("state");
+        if (!"code".equals(r.query.get("response_type")) || blank(clientId) || blank(redirectUri))
+            throw new Fail(400, "The authorization request is not valid.");
+        StubStore.AuthorizationCode code = new StubStore.AuthorizationCode();
+        code.code = token();
+        code.userID = user.ID;
+        code.clientID = clientId;
+        code.redirectUri = redirectUri;
+        store.authorizationCodes.add(code);
+        return redirect(redirectUri + "?code=" + code.code + (state == null ? "" : "&state=" + urlEncode(state)));
+    }
+
+    private Res exchangeCode(Req r) throws Exception {
+        Map<String, String> form = decodeForm(r.body);
+        StubStore.AuthorizationCode code = null;
+        for (StubStore.AuthorizationCode c : store.authorizationCodes) if (c.code.equals(form.get("code"))) code = c;
+        if (code == null || !"authorization_code".equals(form.get("grant_type")) || !code.clientID.equals(form.get("client_id"))
+                || !code.redirectUri.equals(form.get("redirect_uri")))
+            return new Res(400, "application/json; charset=utf-8", GSON.toJson(obj("error", "invalid_grant")));
+        store.authorizationCodes.remove(code);
+        Session session = newSession(code.userID);
+        String accessToken = jwt(obj("iss", issuer(), "sub", store.user(code.userID).userName, "aud", code.clientID,
+                "exp", java.time.Instant.now().getEpochSecond() + 3600,
+                "tm_access_token", session.accessToken, "tm_refresh_token", session.refreshToken));
+        return json(obj("access_token", accessToken, "token_type", "Bearer", "expires_in", 3600));
+    }
+
+    /** A JWT of these claims, signed with HMAC-SHA256 under this stand-in's own key. */
+    private String jwt(Map<String, Object> claims) throws Exception {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String unsigned = base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + base64.encodeToString(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
+        return unsigned + "." + base64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
     }
 
     // ================================================================ profile, status, accounts, settings

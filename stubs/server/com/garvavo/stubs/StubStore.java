@@ -41,6 +41,7 @@ public class StubStore {
     public List<CallRequest> callRequests = new ArrayList<>();
     public List<NotificationSetting> notificationSettings = new ArrayList<>();
     public List<Session> sessions = new ArrayList<>();
+    public List<AuthorizationCode> authorizationCodes = new ArrayList<>();
     /** Next ID for anything created at run time; seed IDs stay below it. */
     public long nextId = 100000;
 
@@ -148,6 +149,9 @@ public class StubStore {
     }
 
     public static class Session { public long userID; public String accessToken, refreshToken; public LocalDateTime issued; }
+
+    /** A single sign-on authorization code, until the app trades it for tokens. */
+    public static class AuthorizationCode { public String code, clientID, redirectUri; public long userID; }
 
     // ---------------------------------------------------------------- loading
 

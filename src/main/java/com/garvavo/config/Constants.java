@@ -11,4 +11,9 @@ public class Constants {
     */
    public static final String API_BASE_URL = String.format("%s/MyTmdWebApi/api", new Object[]{HOST});
    public static final String AUTHENTICATION_BASE_URL = String.format("%s/Auth", new Object[]{HOST});
+   /**
+    * The single sign-on issuer, read from the system property "garvavo.issuer" with the given
+    * address as its default.
+    */
+   public static final String SSO_ISSUER_URL = System.getProperty("garvavo.issuer", "https://id.portal.example");
 }

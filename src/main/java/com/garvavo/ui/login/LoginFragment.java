@@ -202,7 +202,7 @@ public class LoginFragment extends Fragment {
     private void openWebSSO() {
         // The issuer's discovery document is fetched asynchronously. On failure the exception is
         // only logged, the user sees nothing and authState stays unset.
-        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://id.portal.example"), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(Constants.SSO_ISSUER_URL), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
             @Override
             public void onFetchConfigurationCompleted(@Nullable AuthorizationServiceConfiguration serviceConfiguration, @Nullable AuthorizationException ex) {
                 if (ex != null) {
@@ -344,7 +344,7 @@ public class LoginFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Callback URLs on the identity host stay inside this WebView; every other URL
                 // follows the default handling.
-                if (request.getUrl().toString().startsWith(String.format("%s%s", "https://id.portal.example", "/connect/authorize/callback"))) {
+                if (request.getUrl().toString().startsWith(String.format("%s%s", Constants.SSO_ISSUER_URL, "/connect/authorize/callback"))) {
                     return false;
                 }
 
