@@ -32,6 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,8 @@ import org.junit.Before;
  */
 public abstract class AppHarness {
     protected static StubServer server;
+    /** The controller of the main screen that launchMain opened, to pause, stop and resume it. */
+    protected static ActivityController<MainActivity> mainController;
     private static int port;
 
     @Before
@@ -105,7 +108,8 @@ public abstract class AppHarness {
         signIn(userName, password);
         preferences().edit().putBoolean("loggedOut", false).putLong("timeInMilli", System.currentTimeMillis())
                 .putString("Telephone", "(555) 201-0101").putBoolean("Registered", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainController.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) != null);
         return activity;
     }
