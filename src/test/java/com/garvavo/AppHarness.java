@@ -3,6 +3,10 @@ package com.garvavo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -112,6 +116,17 @@ public abstract class AppHarness {
         MainActivity activity = mainController.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) != null);
         return activity;
+    }
+
+    /** Installs an app on the device that handles the intent (a viewer, a dialer, a settings screen). */
+    public static void installHandlerFor(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.name = "Handler";
+        handler.activityInfo.packageName = "com.example.handler";
+        handler.activityInfo.applicationInfo = new ApplicationInfo();
+        handler.activityInfo.applicationInfo.packageName = "com.example.handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     private static String post(String url, String form) throws Exception {

@@ -47,7 +47,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     /** Picks a drawer item as a tap on it does and returns the screen it shows. */
-    static Fragment open(MainActivity activity, int itemId) {
+    public static Fragment open(MainActivity activity, int itemId) {
         drawer(activity).performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);

@@ -1,0 +1,64 @@
+package com.garvavo.ui.main.on_call_schedule;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvavo.AppHarness;
+import com.garvavo.stubs.StubStore;
+import com.garvavo.ui.main.MainActivity;
+import com.garvavo.ui.main.MainActivityTest;
+import com.mytelemed.android.R;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnCallScheduleFragmentTest extends AppHarness {
+
+    /** The row's texts: account, slot, start title, start, end. */
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[] {R.id.textViewAccountName, R.id.textViewSlotNames, R.id.textViewStartTitle, R.id.textViewStartTime, R.id.textViewEndTime})
+            texts.append(((TextView) row.findViewById(id)).getText()).append('|');
+        return texts.toString();
+    }
+
+    /** The seed's entry as the row shows it, in the user's time (UTC-6). */
+    private static String expected(long entryId, String accountName, String startTitle) {
+        StubStore.OnCallEntry entry = server.store().onCallEntries.stream().filter(e -> e.ID == entryId).findFirst().get();
+        String key = server.store().account(entry.accountID).publicKey;
+        return key + " " + accountName + "|" + server.store().slot(entry.slotID).name + "|" + startTitle + "|"
+                + shown(entry.start.minusHours(6)) + "|" + shown(entry.end.minusHours(6)) + "|";
+    }
+
+    private static String shown(LocalDateTime time) {
+        return time.format(DateTimeFormatter.ofPattern("MMM dd, yyyy, ", Locale.getDefault()))
+                + time.format(DateTimeFormatter.ofPattern("h:mma", Locale.getDefault())).toLowerCase();
+    }
+
+    @Test
+    public void theCurrentAndNextTabsListTheEntriesOfMyStatus() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        MainActivityTest.open(activity, R.id.navigationOnCallSchedule);
+        ListView current = activity.findViewById(R.id.listViewCurrentOnCall);
+        ListView next = activity.findViewById(R.id.listViewNextOnCall);
+        waitFor(() -> next.getAdapter() != null);
+
+        assertEquals(1, current.getAdapter().getCount());
+        assertEquals(expected(601, "Northgate Family Practice", activity.getString(R.string.on_call_schedule_text_started)), row(current, 0));
+        assertEquals(2, next.getAdapter().getCount());
+        String start = activity.getString(R.string.on_call_schedule_text_start);
+        assertEquals(expected(602, "Riverside Pediatrics Group", start), row(next, 0));
+        assertEquals(expected(603, "Northgate Family Practice", start), row(next, 1));
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewNoCurrentOnCall).getVisibility());
+    }
+}
