@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,21 +27,16 @@ import com.garvavo.ui.main.settings.SettingsFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.mytelemed.android.R;
 
-import org.junit.Before;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
-
-    /** The device's notification sounds play (the settings' summaries name them). */
-    @Before
-    public void soundsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     static Menu drawer(MainActivity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
@@ -101,6 +97,20 @@ public class MainActivityTest extends AppHarness {
         assertEquals("1", next.getStringExtra("logout"));
         assertTrue(activity.isFinishing());
         assertTrue(preferences().getBoolean("loggedOut", false));
+    }
+
+    @Test
+    public void offCallTheDrawerShowsTheNextOnCallTime() throws Exception {
+        // Dana's current shift is over: her next one starts in a day
+        server.store().onCallEntries.removeIf(entry -> entry.ID == 601);
+        StubStore.OnCallEntry next = server.store().onCallEntries.stream().filter(entry -> entry.ID == 602).findFirst().get();
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        MenuItem onCall = drawer(activity).findItem(R.id.navigationOnCallSchedule);
+
+        waitFor(() -> onCall.getTitle().toString().equals(activity.getString(R.string.navigation_next_on_call)));
+        // In the user's time (UTC-6), e.g. "3/05 2:07pm"
+        assertEquals(next.start.minusHours(6).format(DateTimeFormatter.ofPattern("M/dd h:mma", Locale.getDefault())).toLowerCase(),
+                ((TextView) onCall.getActionView().findViewById(R.id.textViewNavigationNextOnCall)).getText().toString());
     }
 
     @Test

@@ -1,0 +1,64 @@
+package com.garvavo.ui.main.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvavo.AppHarness;
+import com.garvavo.data.model.MyProfileModel;
+import com.garvavo.ui.main.MainActivity;
+import com.garvavo.ui.main.MainActivityTest;
+import com.garvavo.ui.main.settings.SettingsFragment;
+import com.mytelemed.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsFragmentTest extends AppHarness {
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.textViewAccountName)).getText().toString();
+    }
+
+    @Test
+    public void aTappedAccountIsSavedAsThePreferredOne() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        SettingsFragment settings = (SettingsFragment) MainActivityTest.open(activity, R.id.navigationSettings);
+        settings.findPreference("preferredAccount").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.toolbar_title_settings_preferred_account), activity.getSupportActionBar().getTitle().toString());
+        ListView list = activity.findViewById(R.id.listViewAccounts);
+        waitFor(() -> list.getAdapter() != null);
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Northgate Family Practice", name(row(list, 0)));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageViewSelected).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.search)).setText("river");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View riverside = row(list, 0);
+        assertEquals("Riverside Pediatrics Group", name(riverside));
+        riverside.findViewById(R.id.layoutAdapterAccount).performClick();
+
+        waitFor(() -> server.store().user(1).preferredAccountID == 102 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals(102, MyProfileModel.getInstance().getMyPreferredAccount().getId());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof SettingsFragment);
+    }
+}
