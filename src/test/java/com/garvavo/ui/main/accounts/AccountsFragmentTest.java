@@ -54,9 +54,9 @@ public class AccountsFragmentTest extends AppHarness {
         assertEquals("Riverside Pediatrics Group", name(riverside));
         riverside.findViewById(R.id.layoutAdapterAccount).performClick();
 
-        waitFor(() -> server.store().user(1).preferredAccountID == 102 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals(102, MyProfileModel.getInstance().getMyPreferredAccount().getId());
+        // Saved at the stand-in, then in the profile
+        waitFor(() -> MyProfileModel.getInstance().getMyPreferredAccount().getId() == 102);
+        assertEquals(102, server.store().user(1).preferredAccountID);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof SettingsFragment);
