@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.preference.SwitchPreference;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.RegisteredDeviceModel;
+import com.garvavo.ui.dialog.register_device.RegisterDeviceDialogFragment;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.MainActivityTest;
 import com.mytelemed.android.R;
@@ -74,5 +77,15 @@ public class SettingsFragmentTest extends AppHarness {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.getAction());
         assertEquals(activity.getPackageName(), started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // Allowed but not registered: the entry registers the device first
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+        RegisteredDeviceModel.getInstance().setIsRegistered(false);
+        MainActivityTest.open(activity, R.id.navigationHelp);
+        SettingsFragment unregistered = (SettingsFragment) MainActivityTest.open(activity, R.id.navigationSettings);
+        assertFalse(unregistered.findPreference("statNotifications").isVisible());
+        unregistered.findPreference("enableNotifications").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unregistered.getChildFragmentManager().findFragmentByTag("RegisterDevice") instanceof RegisterDeviceDialogFragment);
     }
 }
