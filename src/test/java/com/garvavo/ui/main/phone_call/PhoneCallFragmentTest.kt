@@ -15,12 +15,13 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneCallFragmentTest : AppHarness() {
@@ -40,12 +41,18 @@ class PhoneCallFragmentTest : AppHarness() {
 
     private fun aMinuteLater() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
 
+    /** The shown dialog with this title, if any (the messages screen underneath shows its own progress dialogs). */
+    private fun dialog(activity: MainActivity, title: Int) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { shadowOf(it).title.toString() == activity.getString(title) }
+
     @Test
     fun theSenderIsCalledOnTheRegisteredNumberAndAnAnsweredCallEndsTheWait() {
         val activity = launchMain("dreyes", "Lantern-Bay-42")
         openReturnCall(activity, 7001)
 
         waitFor { server.store().callRequests.isNotEmpty() }
+        // The wait began before the request went out
+        shadowOf(Looper.getMainLooper()).idle()
         val call = server.store().callRequests[0]
         assertEquals(7001, call.messageDeliveryID)
         assertEquals("(555) 201-0101", call.userNumber)
@@ -57,9 +64,8 @@ class PhoneCallFragmentTest : AppHarness() {
         val telephony = shadowOf(activity.getSystemService(TelephonyManager::class.java))
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5553011001")
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        val lastDialog = ShadowAlertDialog.getLatestAlertDialog()
         aMinuteLater()
-        assertEquals(lastDialog, ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(dialog(activity, R.string.phone_call_error_timed_out))
     }
 
     @Test
@@ -69,9 +75,7 @@ class PhoneCallFragmentTest : AppHarness() {
         waitFor { server.store().callRequests.isNotEmpty() }
 
         aMinuteLater()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.phone_call_error_timed_out), shadowOf(dialog).title.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog(activity, R.string.phone_call_error_timed_out)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(activity) is MessagesFragment)
     }
@@ -85,16 +89,14 @@ class PhoneCallFragmentTest : AppHarness() {
         // The stand-in refuses: the sender has no number
         server.store().delivery(7001).message.senderContact = null
         openReturnCall(activity, 7001)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.phone_call_error_call), shadowOf(dialog).title.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { dialog(activity, R.string.phone_call_error_call) != null }
+        dialog(activity, R.string.phone_call_error_call)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(activity) is MessagesFragment)
 
         // The wait ended with the error: no time-out follows
         aMinuteLater()
-        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(dialog(activity, R.string.phone_call_error_timed_out))
         assertTrue(server.store().callRequests.isEmpty())
     }
 }
