@@ -3,6 +3,10 @@ package com.garvavo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +36,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,8 @@ import org.junit.Before;
  */
 public abstract class AppHarness {
     protected static StubServer server;
+    /** The controller of the main screen that launchMain opened, to pause, stop and resume it. */
+    protected static ActivityController<MainActivity> mainController;
     private static int port;
 
     @Before
@@ -59,6 +67,8 @@ public abstract class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The device plays its notification sounds (the notification settings name them)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -106,9 +116,21 @@ public abstract class AppHarness {
         signIn(userName, password);
         preferences().edit().putBoolean("loggedOut", false).putLong("timeInMilli", System.currentTimeMillis())
                 .putString("Telephone", "(555) 201-0101").putBoolean("Registered", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainController.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) != null);
         return activity;
+    }
+
+    /** Installs an app on the device that handles the intent (a viewer, a dialer, a settings screen). */
+    public static void installHandlerFor(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.name = "Handler";
+        handler.activityInfo.packageName = "com.example.handler";
+        handler.activityInfo.applicationInfo = new ApplicationInfo();
+        handler.activityInfo.applicationInfo.packageName = "com.example.handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     private static String post(String url, String form) throws Exception {
