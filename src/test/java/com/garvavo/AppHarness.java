@@ -67,6 +67,10 @@ public abstract class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Screens of earlier tests, never destroyed, would still hear the app come to the foreground
+        Field handlers = ApplicationLifecycleObserver.class.getDeclaredField("applicationHandler");
+        handlers.setAccessible(true);
+        ((java.util.Map<?, ?>) handlers.get(ApplicationLifecycleObserver.INSTANCE)).clear();
         // The device plays its notification sounds (the notification settings name them)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
