@@ -131,8 +131,8 @@ public class MainActivity extends AbstractMainActivity implements
         super.onCreate(savedInstanceState);
         Log.d("MyGarvaVo", "*** Main Activity Created ***");
 
-        // Unauthorized users get the reduced drawer; onPostFetchProfile swaps in the full menu
-        // later.
+        // Unauthorized users get the reduced drawer; after a profile fetch onPostFetchProfile sets
+        // the drawer again.
         if (!profile.isAuthorized()) {
             navigationView.getMenu().clear();
             navigationView.inflateMenu(R.menu.drawer_unauthorized);
@@ -371,9 +371,10 @@ public class MainActivity extends AbstractMainActivity implements
 
         fetchMyStatus();
 
-        // Update the drawer items for an authorized user.
+        // Update the drawer items for the fetched profile: the reduced drawer for an unauthorized
+        // user.
         navigationView.getMenu().clear();
-        navigationView.inflateMenu(R.menu.drawer);
+        navigationView.inflateMenu(profile.isAuthorized() ? R.menu.drawer : R.menu.drawer_unauthorized);
     }
 
     @Override

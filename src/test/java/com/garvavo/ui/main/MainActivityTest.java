@@ -141,6 +141,9 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void anUnauthorizedProfileGetsTheReducedDrawerAndContactFirst() throws Exception {
         server.store().user(4).isAuthorized = false;
+        // The profile fetched by the main screen itself
+        assertReducedDrawerAndContactFirst(launchMain("jpark", "Willow-Creek-8"));
+
         // Signed in before, so the sign-in screen loads the profile and goes on to the main screen
         signIn("jpark", "Willow-Creek-8");
         preferences().edit().putBoolean("isTimeoutDisabled", true).putBoolean("loggedOut", false)
@@ -148,8 +151,10 @@ public class MainActivityTest extends AppHarness {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertReducedDrawerAndContactFirst(Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get());
+    }
 
+    private static void assertReducedDrawerAndContactFirst(MainActivity activity) {
         Menu menu = drawer(activity);
         assertEquals(4, menu.size());
         assertNull(menu.findItem(R.id.navigationMessages));
