@@ -11,7 +11,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.garvavo.data.model.AuthenticationModel;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.garvavo.data.model.MyProfileModel;
 import com.garvavo.data.model.RegisteredDeviceModel;
 import com.garvavo.stubs.StubServer;
@@ -71,8 +77,22 @@ public abstract class AppHarness {
         Field handlers = ApplicationLifecycleObserver.class.getDeclaredField("applicationHandler");
         handlers.setAccessible(true);
         ((java.util.Map<?, ?>) handlers.get(ApplicationLifecycleObserver.INSTANCE)).clear();
+        // The system starts the manifest's content providers with the app, Robolectric does not:
+        // start them, the process lifecycle first brought back to a process with no activity shown
+        ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        for (String counter : new String[] {"mStartedCounter", "mResumedCounter"}) setField(process, counter, 0);
+        for (String sent : new String[] {"mPauseSent", "mStopSent"}) setField(process, sent, true);
+        ((LifecycleRegistry) process.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.mytelemed.android.lifecycle-process");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.mytelemed.android.firebaseinitprovider");
         // The device plays its notification sounds (the notification settings name them)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    private static void setField(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     @After

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.garvavo.AppHarness;
 import com.garvavo.data.model.AuthenticationModel;
 import com.garvavo.data.model.RegisteredDeviceModel;
@@ -29,7 +28,6 @@ import com.garvavo.ui.dialog.register_device.RegisterDeviceDialogFragment;
 import com.garvavo.ui.main.MainActivity;
 import com.mytelemed.android.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DeviceRegistrationTest extends AppHarness {
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-
-    /** Robolectric starts no content providers: start Firebase's, as the system does at launch. */
-    @Before
-    public void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.mytelemed.android.firebaseinitprovider");
-    }
 
     /** Opens the sign-in screen with a stored session (timeouts disabled) and the number, if any. */
     private static LoginActivity launchSignedIn(String telephone) throws Exception {

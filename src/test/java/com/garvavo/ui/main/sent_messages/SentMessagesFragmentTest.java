@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.garvavo.AppHarness;
-import com.garvavo.ApplicationLifecycleObserver;
 import com.garvavo.data.model.AuthenticationModel;
 import com.garvavo.data.model.MessageEventModel;
 import com.garvavo.data.model.MessageRecipientModel;
@@ -28,6 +27,7 @@ import com.mytelemed.android.R;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,7 +79,10 @@ public class SentMessagesFragmentTest extends AppHarness {
         assertEquals(R.drawable.background_message_normal, shadowOf(row.findViewById(R.id.layoutSentMessage).getBackground()).getCreatedFromResId());
 
         send(102, "Clinic closes early on Friday.", 4);
-        ApplicationLifecycleObserver.INSTANCE.onApplicationStart();
+        // The app goes to the background and comes back
+        mainController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mainController.restart().start().resume();
         waitFor(() -> list.getAdapter().getCount() == 5);
 
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
