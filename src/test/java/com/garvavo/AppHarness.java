@@ -8,10 +8,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -23,6 +25,8 @@ import com.garvavo.data.model.RegisteredDeviceModel;
 import com.garvavo.stubs.StubServer;
 import com.garvavo.ui.login.LoginFragment;
 import com.garvavo.ui.main.MainActivity;
+import com.garvavo.ui.main.messages.MessageAdapter;
+import com.garvavo.ui.main.messages.detail.MessageDetailFragment;
 import com.mytelemed.android.R;
 
 import java.io.InputStream;
@@ -32,6 +36,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -155,6 +160,25 @@ public abstract class AppHarness {
         handler.activityInfo.applicationInfo = new ApplicationInfo();
         handler.activityInfo.applicationInfo.packageName = "com.example.handler";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
+    }
+
+    /**
+     * Signs in as the main seed user and opens a received message from the messages list with a
+     * tap, as a user would, waiting until its detail has loaded.
+     */
+    public static MessageDetailFragment openMessage(long deliveryId) throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
+        waitFor(() -> list.getChildCount() > 0);
+        int row = 0;
+        while (((MessageAdapter) list.getAdapter()).getCurrentList().get(row).getId() != deliveryId) row++;
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.getLayoutManager().findViewByPosition(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDetailFragment detail = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        waitFor(() -> detail.requireView().findViewById(R.id.archiveMessage).getVisibility() == View.VISIBLE);
+        return detail;
     }
 
     private static String post(String url, String form) throws Exception {

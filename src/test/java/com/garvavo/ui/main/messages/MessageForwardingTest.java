@@ -57,18 +57,10 @@ public class MessageForwardingTest extends AppHarness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
-    /** Taps the received message's row in the messages list and waits for its detail. */
-    private MessageDetailFragment openMessage(long deliveryId) throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
-        waitFor(() -> list.getChildCount() > 0);
-        int row = 0;
-        while (((MessageAdapter) list.getAdapter()).getCurrentList().get(row).getId() != deliveryId) row++;
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.getLayoutManager().findViewByPosition(row).performClick();
-        MessageDetailFragment detail = screen(MessageDetailFragment.class);
-        waitFor(() -> detail.requireView().findViewById(R.id.archiveMessage).getVisibility() == View.VISIBLE);
+    /** Opens the received message from the messages list and keeps its screen's activity. */
+    private MessageDetailFragment openFromList(long deliveryId) throws Exception {
+        MessageDetailFragment detail = AppHarness.openMessage(deliveryId);
+        activity = (MainActivity) detail.requireActivity();
         return detail;
     }
 
@@ -150,7 +142,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void forwardACopyWithACommentToRecipientsPickedBySearch() throws Exception {
-        MessageDetailFragment detail = openMessage(7001);
+        MessageDetailFragment detail = openFromList(7001);
         MessageForwardFragment screen = option(detail, R.id.buttonForwardCopy, MessageForwardFragment.class);
         screen.requireView().findViewById(R.id.layoutMessageRecipients).performClick();
         ListView list = listOf(MessageRecipientsFragment.class, R.id.listViewMessageRecipients);
@@ -181,7 +173,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void redirectToAnOnCallSlotMovesTheDeliveryToWhoIsOnCall() throws Exception {
-        MessageDetailFragment detail = openMessage(7001);
+        MessageDetailFragment detail = openFromList(7001);
         option(detail, R.id.buttonRedirect, MessageRedirectFragment.class)
                 .requireView().findViewById(R.id.buttonRedirectToSlot).performClick();
         ListView slots = listOf(OnCallSlotsFragment.class, R.id.listViewOnCallSlots);
@@ -200,7 +192,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void choosingOnesOwnSlotRedirectsThroughTheRecipientPicker() throws Exception {
-        option(openMessage(7002), R.id.buttonRedirect, MessageRedirectFragment.class)
+        option(openFromList(7002), R.id.buttonRedirect, MessageRedirectFragment.class)
                 .requireView().findViewById(R.id.buttonRedirectToSlot).performClick();
         ListView slots = listOf(OnCallSlotsFragment.class, R.id.listViewOnCallSlots);
         assertTrue(((OnCallSlotModel) slots.getAdapter().getItem(1)).isSelfOnCallSlot());
@@ -216,7 +208,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void escalationOfOnesOwnSlotGoesToThePickedRecipient() throws Exception {
-        MessageDetailFragment detail = openMessage(7003);
+        MessageDetailFragment detail = openFromList(7003);
         MessageEscalateFragment screen = option(detail, R.id.buttonEscalate, MessageEscalateFragment.class);
         assertEquals("Pediatrics Escalation",
                 ((TextView) screen.requireView().findViewById(R.id.textViewOnCallSlotName)).getText().toString());
@@ -269,7 +261,7 @@ public class MessageForwardingTest extends AppHarness {
 
     @Test
     public void aForwardWhoseCommentIsRefusedSaysSoAndStaysOpen() throws Exception {
-        MessageForwardFragment screen = option(openMessage(7001), R.id.buttonForwardCopy, MessageForwardFragment.class);
+        MessageForwardFragment screen = option(openFromList(7001), R.id.buttonForwardCopy, MessageForwardFragment.class);
         pickRecipient(screen, "Okafor, Sam");
         ((EditText) screen.requireView().findViewById(R.id.editTextMessage)).setText("   ");
         menu(R.id.action_send);

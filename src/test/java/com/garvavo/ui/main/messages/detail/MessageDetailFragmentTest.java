@@ -58,14 +58,8 @@ public class MessageDetailFragmentTest extends AppHarness {
 
     /** Opens the newest message (delivery 7001, unread) from the list with a tap. */
     private MessageDetailFragment openFirstMessage() throws Exception {
-        activity = launchMain("dreyes", "Lantern-Bay-42");
-        waitFor(() -> listIds().size() == 25);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
-        list.getLayoutManager().findViewByPosition(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MessageDetailFragment detail = (MessageDetailFragment) top();
-        waitFor(() -> detail.requireView().findViewById(R.id.archiveMessage).getVisibility() == View.VISIBLE);
+        MessageDetailFragment detail = openMessage(7001);
+        activity = (MainActivity) detail.requireActivity();
         return detail;
     }
 
