@@ -97,9 +97,11 @@ public abstract class AbstractAccountsFragment extends Fragment {
         this.search.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence query, int start, int before, int count) {
-                // accountAdapter is only created in setAccounts, so typing before the first fetch
-                // finishes would dereference null here.
-                accountAdapter.getFilter().filter(query.toString());
+                // accountAdapter is only created in setAccounts, so text typed before the first
+                // fetch finishes is applied there instead.
+                if (accountAdapter != null) {
+                    accountAdapter.getFilter().filter(query.toString());
+                }
             }
 
             @Override
@@ -216,21 +218,23 @@ public abstract class AbstractAccountsFragment extends Fragment {
                 if (this.restWebService.isSuccessful(HttpsURLConnection.HTTP_OK)) {
                     JSONArray array = new JSONArray(jsonString);
 
-                    // Instantiates the accounts list
-                    accounts = new ArrayList<>();
+                    // Instantiates a new list, which replaces the accounts list only once it is
+                    // complete
+                    List<AccountInterface> fetchedAccounts = new ArrayList<>();
 
                     // Parses, populates, and sorts the list of accounts
                     if (array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             AccountInterface account = new AccountModel(array.getJSONObject(i));
-                            accounts.add(account);
+                            fetchedAccounts.add(account);
                         }
                         // Sorting by name is case-sensitive (String.compareTo), so "b" sorts after
                         // "Z". A null name would throw here, and the whole fetch would then report
                         // failure.
-                        Collections.sort(accounts, (a1, a2) -> a1.getName().compareTo(a2.getName()));
+                        Collections.sort(fetchedAccounts, (a1, a2) -> a1.getName().compareTo(a2.getName()));
                     }
 
+                    accounts = fetchedAccounts;
                     return true;
                 }
             } catch (Exception e) {
@@ -279,8 +283,8 @@ public abstract class AbstractAccountsFragment extends Fragment {
 
     protected void setAccounts(List<AccountInterface> accounts) {
 
-        // Each call builds a new adapter, so the active search filter is dropped. The text in the
-        // search box then no longer matches the list shown until it is edited again.
+        // Each call builds a new adapter, so the text in the search box is applied to it again
+        // below.
         if (!isAdded()) {
             return;
         }
@@ -290,6 +294,9 @@ public abstract class AbstractAccountsFragment extends Fragment {
 
         // Assigns the adapter to the list view
         listViewAccounts.setAdapter(accountAdapter);
+        if (search.length() > 0) {
+            accountAdapter.getFilter().filter(search.getText().toString());
+        }
 
         // Decided from the full list, not the filtered one, so a search with no matches does not
         // show the "no accounts" text.

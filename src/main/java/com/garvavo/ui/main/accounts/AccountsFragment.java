@@ -183,7 +183,7 @@ public class AccountsFragment extends AbstractAccountsFragment implements Applic
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                String url = String.format(Locale.getDefault(), "%s/PreferredAcct?accountID=%d", Constants.API_BASE_URL, account.getId());
+                String url = String.format(Locale.US, "%s/PreferredAcct?accountID=%d", Constants.API_BASE_URL, account.getId());
 
                 // Makes a REST request to the web service to set the selected account
                 this.restWebService.makeRequest(url, "POST", this.authenticationModel.getAccessToken(), null);

@@ -1,6 +1,7 @@
 package com.garvavo.ui.main.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.MainActivityTest;
 import com.garvavo.ui.main.settings.SettingsFragment;
 import com.mytelemed.android.R;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +63,24 @@ public class AccountsFragmentTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheAccountsArriveFiltersThem() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        SettingsFragment settings = (SettingsFragment) MainActivityTest.open(activity, R.id.navigationSettings);
+        settings.findPreference("preferredAccount").performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = activity.findViewById(R.id.listViewAccounts);
+        assertNull(list.getAdapter());
+        ((EditText) activity.findViewById(R.id.search)).setText("river");
+
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Riverside Pediatrics Group", name(row(list, 0)));
+
+        // In a language with its own digits the account id still goes out in ASCII digits
+        Locale.setDefault(new Locale("fa"));
+        row(list, 0).findViewById(R.id.layoutAdapterAccount).performClick();
+        waitFor(() -> server.store().user(1).preferredAccountID == 102);
     }
 }
