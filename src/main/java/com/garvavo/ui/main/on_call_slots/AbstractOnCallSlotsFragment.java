@@ -93,9 +93,10 @@ public abstract class AbstractOnCallSlotsFragment extends Fragment {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Typing before setOnCallSlots has built the adapter would throw here, since
-				// onCallSlotAdapter is still null.
-				onCallSlotAdapter.getFilter().filter(s.toString());
+				// Text typed before setOnCallSlots has built the adapter is applied there instead.
+				if (onCallSlotAdapter != null) {
+					onCallSlotAdapter.getFilter().filter(s.toString());
+				}
 			}
 			
 			@Override
@@ -165,10 +166,13 @@ public abstract class AbstractOnCallSlotsFragment extends Fragment {
 	 */
 	protected void setOnCallSlots(List<OnCallSlotModel> onCallSlots) {
 		if (!isAdded()) return;
-		// The adapter is rebuilt on every call, so any search filter in effect is dropped until
-		// the text changes again.
+		// The adapter is rebuilt on every call, so the text in the search box is applied to it
+		// again.
 		onCallSlotAdapter = new OnCallSlotAdapter(getActivity(), onCallSlots, selectedOnCallSlot);
 		listViewOnCallSlots.setAdapter(onCallSlotAdapter);
+		if (search.length() > 0) {
+			onCallSlotAdapter.getFilter().filter(search.getText().toString());
+		}
 		
 		if (onCallSlots.isEmpty()) {
 			Log.d("MyGarvaVo", "*** No On Call Slots ***");
