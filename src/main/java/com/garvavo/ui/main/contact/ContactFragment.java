@@ -58,6 +58,20 @@ public class ContactFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         Log.d("MyGarvaVo", "*** Contact Fragment Created ***");
+
+        // A call waiting on the permission prompt is kept across a recreation, such as a rotation.
+        if (savedInstanceState != null) {
+
+            callIntent = savedInstanceState.getParcelable("callIntent");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable("callIntent", callIntent);
     }
 
     @Override

@@ -1,18 +1,21 @@
 package com.garvavo.ui.main.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.AuthenticationModel;
 import com.garvavo.stubs.StubStore;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.MainActivityTest;
@@ -71,5 +74,38 @@ public class ContactFragmentTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ContactFragment);
+    }
+
+    @Test
+    public void aCallAllowedAfterTheDeviceTurnsIsPlaced() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        MainActivityTest.open(activity, R.id.navigationContact);
+        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + server.store().supportPhoneNumber));
+        installHandlerFor(call);
+        activity.findViewById(R.id.buttonCallGarvaVo).performClick();
+
+        // The screen is made anew while the permission prompt is open, then the call is allowed
+        MainActivity turned = mainController.recreate().get();
+        waitFor(() -> turned.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ContactFragment);
+        shadowOf(turned.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        turned.getSupportFragmentManager().findFragmentById(R.id.frame_layout).onRequestPermissionsResult(0,
+                new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(call.getData(), shadowOf(turned).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aRefusedSessionLogsOutWithoutADialog() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        MainActivityTest.open(activity, R.id.navigationContact);
+        activity.findViewById(R.id.buttonMessageGarvaVo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.editTextMessage)).setText("Hello");
+        server.store().expireAccessTokens();
+        AuthenticationModel.getInstance().setRefreshToken("no-longer-valid");
+        shadowOf(activity).clickMenuItem(R.id.action_send);
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // The last dialog is the finished "Sending..." one
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -347,6 +347,7 @@ public class ContactMessageFragment extends Fragment {
                 if (restWebService.isUnauthorized()) {
 
                     fragmentInteractionInterface.logOutUnauthorized();
+                    return;
                 }
                 else if (!success) {
 
