@@ -101,11 +101,13 @@ public class OnCallEntryAdapter extends BaseAdapter {
             viewHolder.textViewSlotNames.setText(onCallEntry.getSlotDesc());
 
             viewHolder.textViewStartTitle.setText(startTitle);
-            // When there is no start time the text is left unchanged, so a recycled row can keep
+            // When there is no start time the text is cleared, so a recycled row does not keep
             // an earlier entry's time.
             if (startTime != null) {
                 viewHolder.textViewStartTime.setText(String.format("%s, %s",
                         dateFormat.format(startTime), timeFormat.format(startTime).toLowerCase()));
+            } else {
+                viewHolder.textViewStartTime.setText("");
             }
             if (endTime != null) {
                 viewHolder.layoutEndTime.setVisibility(View.VISIBLE);

@@ -329,11 +329,14 @@ public class OnCallScheduleFragment extends Fragment implements ApplicationHandl
 		if (entriesNextOnCall != null) {
 			nextOnCallEntries = parseOnCallJSON(entriesNextOnCall);
 		}
-		// Orders by the start time, or by the planned start when there is none. If both values are
-		// null this throws, and the whole fetch fails through the catch above.
+		// Orders by the start time, or by the planned start when there is none. Entries with
+		// neither go last.
 		Comparator<OnCallEntryModel> onCallEntryComparator = (onCallEntryA, onCallEntryB) -> {
 			Date aStarted = onCallEntryA.getStarted() != null ? onCallEntryA.getStarted() : onCallEntryA.getWillStart();
 			Date bStarted = onCallEntryB.getStarted() != null ? onCallEntryB.getStarted() : onCallEntryB.getWillStart();
+			if (aStarted == null || bStarted == null) {
+				return aStarted == null ? (bStarted == null ? 0 : 1) : -1;
+			}
 			return aStarted.compareTo(bStarted);
 		};
 		Collections.sort(currentOnCallEntries, onCallEntryComparator);

@@ -7,14 +7,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.OnCallEntryModel;
 import com.garvavo.stubs.StubStore;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.MainActivityTest;
 import com.mytelemed.android.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +66,19 @@ public class OnCallScheduleFragmentTest extends AppHarness {
         assertEquals(expected(602, "Riverside Pediatrics Group", start), row(next, 0));
         assertEquals(expected(603, "Northgate Family Practice", start), row(next, 1));
         assertEquals(View.GONE, activity.findViewById(R.id.textViewNoCurrentOnCall).getVisibility());
+    }
+
+    @Test
+    public void anEntryWithNoStartIsListedLast() throws Exception {
+        OnCallScheduleFragment fragment = new OnCallScheduleFragment();
+        Method parse = OnCallScheduleFragment.class.getDeclaredMethod("parseMyStatusJSON", JSONObject.class);
+        parse.setAccessible(true);
+        parse.invoke(fragment, new JSONObject("{\"OnCallStatus\": {\"NextOnCallEntries\": [{\"AccountName\": \"No start\"},"
+                + " {\"AccountName\": \"Planned\", \"WillStart\": \"2026-03-05T15:30:00\"}]}}"));
+        Field next = OnCallScheduleFragment.class.getDeclaredField("nextOnCallEntries");
+        next.setAccessible(true);
+        List<OnCallEntryModel> entries = (List<OnCallEntryModel>) next.get(fragment);
+        assertEquals("Planned", entries.get(0).getAccountName());
+        assertEquals("No start", entries.get(1).getAccountName());
     }
 }
