@@ -593,9 +593,9 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 				result = restWebService.isSuccessful(204);
 
 				// For normal messages a second request is sent under the name "PRIO" with the same
-				// Enabled and Interval. The returned result is then the outcome of that second
-				// request alone.
-				if (notificationSettingModel.isNormalMessage()) {
+				// Enabled and Interval, only once the first one has succeeded. The returned result
+				// is then the outcome of that second request.
+				if (result && notificationSettingModel.isNormalMessage()) {
 					result = savePriorityNotification(url, notificationSettingJSON);
 				}
 			}

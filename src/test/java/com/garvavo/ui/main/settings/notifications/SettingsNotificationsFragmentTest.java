@@ -1,6 +1,8 @@
 package com.garvavo.ui.main.settings.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +19,12 @@ import com.garvavo.ui.main.MainActivityTest;
 import com.garvavo.ui.main.settings.SettingsFragment;
 import com.mytelemed.android.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNotificationsFragmentTest extends AppHarness {
@@ -56,5 +61,29 @@ public class SettingsNotificationsFragmentTest extends AppHarness {
         assertEquals(Integer.valueOf(15), saved("NORMAL").interval);
         assertTrue(preferences().getBoolean("NormalRepeat", false));
         assertEquals(15, preferences().getInt("NormalInterval", 0));
+    }
+
+    @Test
+    public void aNormalSettingTheServerDoesNotSaveIsTurnedBack() throws Exception {
+        // The server fails to store the normal setting, though it would store the priority one
+        server.store().notificationSettings = new ArrayList<StubStore.NotificationSetting>() {
+            @Override
+            public boolean add(StubStore.NotificationSetting setting) {
+                if (setting.name.equals("NORMAL")) throw new IllegalStateException("not stored");
+                return super.add(setting);
+            }
+        };
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        SettingsFragment settings = (SettingsFragment) MainActivityTest.open(activity, R.id.navigationSettings);
+        settings.findPreference("normalNotifications").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SettingsNotificationsFragment normal = (SettingsNotificationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        SwitchPreference repeat = normal.findPreference("NormalRepeat");
+        repeat.performClick();
+
+        waitFor(() -> !repeat.isChecked());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(preferences().getBoolean("NormalRepeat", true));
+        assertNull(saved("PRIO"));
     }
 }
