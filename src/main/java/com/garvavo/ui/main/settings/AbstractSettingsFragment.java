@@ -216,9 +216,11 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         dialogBuilder.setTitle("Confirm Time-Out is Disabled");
                         dialogBuilder.setMessage("HIPAA standards mandate a timeout. If this feature is disabled, please utilize your device's lock settings to manually enforce this.");
-                        // The change is accepted first by returning true; cancelling then reverts
-                        // the switch, and Confirm leaves it unchanged.
+                        // The change is accepted first by returning true; cancelling, also with
+                        // back or a tap outside, then reverts the switch, and Confirm leaves it
+                        // unchanged.
                         dialogBuilder.setNegativeButton(getString(R.string.button_cancel), (dialogInterface, i) -> isTimeoutDisabledPreference.setChecked(false));
+                        dialogBuilder.setOnCancelListener(dialogInterface -> isTimeoutDisabledPreference.setChecked(false));
                         dialogBuilder.setPositiveButton("Confirm", null);
                         dialogBuilder.show();
                     }

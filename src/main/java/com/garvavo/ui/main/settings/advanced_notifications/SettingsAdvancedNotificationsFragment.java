@@ -25,6 +25,7 @@ import com.mytelemed.android.R;
 import com.garvavo.ui.main.MainFragmentInteractionInterface;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Settings screen that explains and links to the device settings that can stop notifications from
@@ -328,7 +329,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                     // Set up preference dialog
                     AlertDialog.Builder dialogBuilder3 = new AlertDialog.Builder(getActivity());
                     // Get the device manufacturer
-                    String deviceManufacturer = Build.MANUFACTURER.toLowerCase();
+                    String deviceManufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
                     switch (deviceManufacturer) {
                         case "asus":
                         case "sony":
@@ -486,7 +487,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
         Log.d("MyGarvaVo", "*** MANUFACTURER: " + deviceManufacturer + " ***");
         if (preference != null) {
             // Check if the current device OEM setting is in the available range
-            if (Arrays.asList(availableOEMSettings).contains(deviceManufacturer.toLowerCase())) {
+            if (Arrays.asList(availableOEMSettings).contains(deviceManufacturer.toLowerCase(Locale.ROOT))) {
                 preference.setVisible(true);
             }
         }
