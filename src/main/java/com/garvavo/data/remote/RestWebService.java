@@ -72,25 +72,26 @@ public class RestWebService
 		
 		connection.setRequestProperty( "Authorization", new StringBuilder().append( "Bearer " ).append( accessToken ).toString() );
 		
-		if( method.equalsIgnoreCase( "POST" ) )
-		{
-			connection.setDoOutput( true );
-			
-			if( jsonBody != null )
-			{
-				connection.setRequestProperty( "Accept", "application/json" );
-				connection.setRequestProperty( "Content-Type", "application/json" );
-				
-				// Send the POST message.
-				OutputStreamWriter wr = new OutputStreamWriter( connection.getOutputStream() );
-				wr.write( jsonBody.toString() );
-				wr.flush();
-			}
-		}
-		
+		// Sending the POST body connects, so its failures are handled like those of the response.
 		InputStream inputStream = null;
 		try
 		{
+			if( method.equalsIgnoreCase( "POST" ) )
+			{
+				connection.setDoOutput( true );
+				
+				if( jsonBody != null )
+				{
+					connection.setRequestProperty( "Accept", "application/json" );
+					connection.setRequestProperty( "Content-Type", "application/json" );
+					
+					// Send the POST message.
+					OutputStreamWriter wr = new OutputStreamWriter( connection.getOutputStream() );
+					wr.write( jsonBody.toString() );
+					wr.flush();
+				}
+			}
+			
 			RestWebService.responseCode = connection.getResponseCode();
 			Log.d( "MyGarvaVo", new StringBuilder().append( "*** Web Service Response Code: " ).append( RestWebService.responseCode ).append( " ***" ).toString() );
 			
@@ -99,6 +100,9 @@ public class RestWebService
 			if( RestWebService.responseCode == 200 || RestWebService.responseCode == 400 || RestWebService.responseCode == 500 )
 			{
 				inputStream = ( RestWebService.responseCode == 200 ) ? connection.getInputStream() : connection.getErrorStream();
+				
+				// An error response without a body has no error stream.
+				if( inputStream == null ) return "";
 				
 				BufferedReader in = new BufferedReader( new InputStreamReader( inputStream ) );
 				
@@ -112,7 +116,9 @@ public class RestWebService
 				}
 				catch( IOException e )
 				{
+					// A body cut short fails the request instead of returning part of it.
 					e.printStackTrace();
+					throw e;
 				}
 				finally
 				{
@@ -140,11 +146,18 @@ public class RestWebService
 			e.printStackTrace();
 			
 			// Any failure is reported as 401 when the server said so, otherwise as 408 regardless
-			// of the real cause.
-			if( connection.getResponseCode() == 401 )
-				RestWebService.responseCode = 401; // Unauthorized.
-			else
+			// of the real cause. A connection that never got a response throws here again.
+			try
+			{
+				if( connection.getResponseCode() == 401 )
+					RestWebService.responseCode = 401; // Unauthorized.
+				else
+					RestWebService.responseCode = 408; // Request Timeout.
+			}
+			catch( IOException ioe )
+			{
 				RestWebService.responseCode = 408; // Request Timeout.
+			}
 			
 			return "";
 		}

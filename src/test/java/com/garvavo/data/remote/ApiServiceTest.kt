@@ -1,6 +1,7 @@
 package com.garvavo.data.remote
 
 import com.garvavo.AppHarness
+import com.garvavo.config.Constants
 import com.garvavo.data.model.AuthenticationModel
 import com.garvavo.data.model.MessagePriorityModel
 import com.garvavo.data.model.MessageStatusModel
@@ -12,6 +13,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +65,19 @@ class ApiServiceTest : AppHarness() {
 
         assertEquals(ApiData.ApiStatus.UNAUTHORIZED, result.status)
         assertFalse(AuthenticationModel.getInstance().hasAccessToken())
+    }
+
+    @Test
+    fun aRequestThatGetsNoAnswerCountsAsTimedOut() {
+        signIn("dreyes", "Lantern-Bay-42")
+        val service = RestWebService()
+        service.makeRequest("${Constants.API_BASE_URL}/MyStatus", "GET", AuthenticationModel.getInstance().accessToken, null)
+        assertTrue(service.isSuccessful())
+
+        // Nothing listens on port 1
+        for (method in arrayOf("POST", "GET")) {
+            assertEquals("", service.makeRequest("https://localhost:1/MyTmdWebApi/api/MyStatus", method, "token", JSONObject()))
+            assertFalse(service.isSuccessful())
+        }
     }
 }
