@@ -180,8 +180,10 @@ public class NotificationSettingModel {
             @NonNull SharedPreferences.Editor editor = this.preferences.edit();
 
             editor.putBoolean(this.getOverrideSilentKey(), value);
-            // The legacy key is shared, so the first group read migrates it and removes it; later
-            // groups with no key of their own fall back to false.
+            // The legacy key is shared, so the first group read migrates it to every group without
+            // a key of its own and then removes it.
+            for (String key : new String[] {"ChatOverrideSilent", "CommentOverrideSilent", "NormalOverrideSilent", "StatOverrideSilent"})
+                if (!this.preferences.contains(key)) editor.putBoolean(key, value);
             editor.remove("NormOverrideSilent");
             editor.apply();
 
@@ -249,15 +251,15 @@ public class NotificationSettingModel {
 
     @NonNull
     public String getTone(@NonNull final Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Until the group's channel is created, the stored tone it will be created with is shown.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.getChannel() != null) {
             final NotificationChannel channel = this.getChannel();
-            // On API 26+ this assumes the channel exists; a null channel or ringtone throws
-            // NullPointerException here.
-            final Ringtone ringtone = RingtoneManager.getRingtone(context, channel.getSound());
+            // A channel without a sound, or with one that cannot be resolved, has no ringtone.
+            @Nullable final Ringtone ringtone = RingtoneManager.getRingtone(context, channel.getSound());
 
             // Channels below default importance make no sound, so the stored sound is ignored and
             // "None/Silent" is shown.
-            return (channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT ? ringtone.getTitle(context) : "None/Silent");
+            return (channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT && ringtone != null ? ringtone.getTitle(context) : "None/Silent");
         } else {
             return this.preferences.getString(this.getToneKey(), this.resources.getString(R.string.preference_tone_default_value));
         }
@@ -385,8 +387,8 @@ public class NotificationSettingModel {
 
                 final NotificationChannel channel = this.getChannel();
                 boolean overrideSilent = false;
-                // With no channel yet on API 26+, the summary is still built and getTone will be
-                // reached with a null channel.
+                // With no channel yet on API 26+, the summary is still built and getTone shows the
+                // stored tone.
                 if (channel != null) {
 
                     // An IMPORTANCE_NONE channel means the user blocked the group in system

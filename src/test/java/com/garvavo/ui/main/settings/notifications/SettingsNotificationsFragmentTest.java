@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -13,6 +16,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.NotificationSettingModel;
 import com.garvavo.stubs.StubStore;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.MainActivityTest;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNotificationsFragmentTest extends AppHarness {
@@ -85,5 +90,18 @@ public class SettingsNotificationsFragmentTest extends AppHarness {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(preferences().getBoolean("NormalRepeat", true));
         assertNull(saved("PRIO"));
+    }
+
+    @Test
+    public void theToneIsNamedBeforeTheChannelExistsAndWhenItHasNoSound() {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationSettingModel chat = new NotificationSettingModel(context, "Chat");
+        // The channel is not made yet: the stored tone it will get
+        assertEquals("Sound: Default", chat.getSummary(context, true));
+
+        NotificationChannel channel = new NotificationChannel("november_chat_message", "Chat", NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setSound(null, null);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        assertEquals("None/Silent", chat.getTone(context));
     }
 }
