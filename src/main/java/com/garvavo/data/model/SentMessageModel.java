@@ -58,18 +58,37 @@ public class SentMessageModel implements Parcelable, MessageInterface
 		if( sentMessageJSON.has( "Priority" ) )
 		{
 			int priorityValue = sentMessageJSON.optInt( "Priority" );
-			// Priority stays null when the key is absent, and writeToParcel then throws on
-			// priority.toString().
+			// Priority stays null when the key is absent, and travels through a parcel as null.
 			priority = MessagePriorityModel.valueOf( priorityValue );
 		}
 		
-		// All four timestamps share one try, so the first unparsable value leaves it and every
-		// later timestamp null.
+		// Each timestamp has its own try, so an unparsable value leaves only that timestamp null.
 		try
 		{
 			if( sentMessageJSON.has( "FirstSent_LCL" ) ) firstSent_LCL = LocalDateTime.parse( sentMessageJSON.getString( "FirstSent_LCL" ) );
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			if( sentMessageJSON.has( "FirstSent_UTC" ) ) firstSent_UTC = ZonedDateTime.parse( sentMessageJSON.getString( "FirstSent_UTC" ) );
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			if( sentMessageJSON.has( "LastSent_LCL" ) ) lastSent_LCL = LocalDateTime.parse( sentMessageJSON.getString( "LastSent_LCL" ) );
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			if( sentMessageJSON.has( "LastSent_UTC" ) ) lastSent_UTC = ZonedDateTime.parse( sentMessageJSON.getString( "LastSent_UTC" ) );
 		}
 		catch( Exception e )
@@ -239,7 +258,7 @@ public class SentMessageModel implements Parcelable, MessageInterface
 		dest.writeString( lastSent_UTC != null ? lastSent_UTC.toString() : null );
 		dest.writeLong( messageID );
 		dest.writeString( patientName );
-		dest.writeString( priority.toString() );
+		dest.writeString( priority != null ? priority.toString() : null );
 		dest.writeString( recipients );
 		dest.writeString( senderContact );
 		dest.writeLong( senderID );

@@ -2,11 +2,13 @@ package com.garvavo.ui.main.sent_messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.garvavo.AppHarness;
 import com.garvavo.data.model.AuthenticationModel;
 import com.garvavo.data.model.MessageEventModel;
 import com.garvavo.data.model.MessageRecipientModel;
+import com.garvavo.data.model.SentMessageModel;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.messages.detail.MessageDetailFragment;
 import com.garvavo.ui.main.messages.forward.MessageForwardFragment;
@@ -34,6 +37,7 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -123,5 +127,16 @@ public class SentMessagesFragmentTest extends AppHarness {
         waitFor(() -> top() instanceof MessageForwardFragment);
         ArrayList<MessageRecipientModel> recipients = top().requireArguments().getParcelableArrayList("messageRecipients");
         assertEquals(List.of("Okafor, Sam", "Lindqvist, Mira"), recipients.stream().map(MessageRecipientModel::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aSentMessageWithoutAPriorityTravelsInAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new SentMessageModel(new JSONObject("{\"MessageID\": 5001}")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        SentMessageModel copy = SentMessageModel.CREATOR.createFromParcel(parcel);
+        assertEquals(5001, copy.getId());
+        assertNull(copy.getPriority());
     }
 }
