@@ -2,6 +2,7 @@ package com.garvavo.data.model;
 
 import androidx.annotation.NonNull;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -37,15 +38,15 @@ public class OnCallEntryModel
         this.accountName = (onCallEntryJSON.isNull("AccountName") ? null : onCallEntryJSON.optString("AccountName"));
         this.slotDesc = (onCallEntryJSON.isNull("SlotDesc") ? null : onCallEntryJSON.optString("SlotDesc"));
         this.slotID = onCallEntryJSON.optLong("SlotID");
-        // One parse failure aborts the rest, so a bad "Started" also leaves both later dates null.
+        // An unparsable or null date is left null on its own; the other dates are still read.
         try
         {
             if (onCallEntryJSON.has("Started"))
-                this.started = dateFormat.parse(onCallEntryJSON.getString("Started"));
+                this.started = dateFormat.parse(onCallEntryJSON.getString("Started"), new ParsePosition(0));
             if (onCallEntryJSON.has("WillEnd"))
-                this.willEnd = dateFormat.parse(onCallEntryJSON.optString("WillEnd"));
+                this.willEnd = dateFormat.parse(onCallEntryJSON.optString("WillEnd"), new ParsePosition(0));
             if (onCallEntryJSON.has("WillStart"))
-                this.willStart = dateFormat.parse(onCallEntryJSON.optString("WillStart"));
+                this.willStart = dateFormat.parse(onCallEntryJSON.optString("WillStart"), new ParsePosition(0));
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.garvavo.ui.main.on_call_schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -80,5 +83,15 @@ public class OnCallScheduleFragmentTest extends AppHarness {
         List<OnCallEntryModel> entries = (List<OnCallEntryModel>) next.get(fragment);
         assertEquals("Planned", entries.get(0).getAccountName());
         assertEquals("No start", entries.get(1).getAccountName());
+    }
+
+    @Test
+    public void anEntryThatHasNotStartedStillReadsItsPlannedTimes() throws Exception {
+        OnCallEntryModel entry = new OnCallEntryModel(new JSONObject(
+                "{\"Started\": null, \"WillStart\": \"2026-03-05T15:30:00\", \"WillEnd\": \"2026-03-06T07:00:00\"}"));
+
+        assertNull(entry.getStarted());
+        assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 5, 15, 30).getTime(), entry.getWillStart());
+        assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 6, 7, 0).getTime(), entry.getWillEnd());
     }
 }
