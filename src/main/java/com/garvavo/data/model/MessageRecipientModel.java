@@ -49,8 +49,9 @@ public class MessageRecipientModel implements RecipientInterface, Parcelable {
         // Names arrive as "Last, First"
         if (name != null && name.contains(", ")) {
 
-            // Text after a second ", " is dropped, so "A, B, C" yields first name "B".
-            String[] names = name.split(", ");
+            // Text after a second ", " is dropped, so "A, B, C" yields first name "B"; "A, " yields
+            // an empty first name.
+            String[] names = name.split(", ", -1);
             firstName = names[1];
             lastName = names[0];
 

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,11 +84,11 @@ public class MessageRedirectInfoModel implements Parcelable {
                     );
                 }
 
-                // Sort list by forward recipient name
+                // Sort list by forward recipient name, a missing name first
                 Collections.sort(
                         forwardRecipients,
                         (RecipientInterface messageRecipient1, RecipientInterface messageRecipient2) ->
-                                messageRecipient1.getName().compareTo(messageRecipient2.getName())
+                                Objects.toString(messageRecipient1.getName(), "").compareTo(Objects.toString(messageRecipient2.getName(), ""))
                 );
             }
 
@@ -104,11 +105,11 @@ public class MessageRedirectInfoModel implements Parcelable {
                     );
                 }
 
-                // Sort list by redirect recipient name
+                // Sort list by redirect recipient name, a missing name first
                 Collections.sort(
                         redirectRecipients,
                         (RecipientInterface messageRecipient1, RecipientInterface messageRecipient2) ->
-                                messageRecipient1.getName().compareTo(messageRecipient2.getName())
+                                Objects.toString(messageRecipient1.getName(), "").compareTo(Objects.toString(messageRecipient2.getName(), ""))
                 );
             }
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.AppHarness;
+import com.garvavo.data.model.MessageRedirectInfoModel;
 import com.garvavo.data.model.OnCallSlotModel;
 import com.garvavo.stubs.StubStore;
 import com.garvavo.ui.main.MainActivity;
@@ -36,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -271,5 +273,15 @@ public class MessageForwardingTest extends AppHarness {
         assertTrue(server.store().messages.stream().anyMatch(m -> m.forwardedFromMessageID == 5001));
         confirm();
         assertSame(screen, top());
+    }
+
+    @Test
+    public void recipientsWithoutANameStillLoadTheRedirectOptions() throws Exception {
+        MessageRedirectInfoModel info = new MessageRedirectInfoModel(new JSONObject("{\"ForwardRecipients\": [{\"ID\": 1, \"Name\": \"Reyes, Dana\"}, "
+                + "{\"ID\": 2, \"Name\": null}], \"RedirectRecipients\": [{\"ID\": 3, \"Name\": \"Park, Jin\"}, {\"ID\": 4}]}"));
+
+        assertEquals(2, info.getForwardRecipients().get(0).getId());
+        assertEquals(4, info.getRedirectRecipients().get(0).getId());
+        assertEquals(3, info.getRedirectRecipients().get(1).getId());
     }
 }
