@@ -285,7 +285,7 @@ class MyGarvaVoMessagingService : FirebaseMessagingService() {
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
-                    Log.d(TAG, "*** $Unit ***")
+                    Log.d(TAG, "*** $e ***")
                 }
             }
         }

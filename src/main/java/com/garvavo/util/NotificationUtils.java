@@ -131,7 +131,7 @@ public class NotificationUtils extends ContextWrapper
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setContentText(contentDescription)
                 .setContentTitle(contentTitle)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -195,7 +195,8 @@ public class NotificationUtils extends ContextWrapper
     public NotificationCompat.Builder createMessageNotification(Intent intent, String contentDescription, String contentTitle, String urlToSound, boolean shouldVibrate, boolean isStatMessage)
     {
         // Every message notification uses ID 1 and so replaces the previous one, and it also
-        // reuses the same PendingIntent request code.
+        // reuses the same PendingIntent request code, whose extras are then replaced by the new
+        // message's.
         return createNotification(isStatMessage ? "bravo_stat_message" : "hotel_normal_message", intent, contentDescription, 1, contentTitle, urlToSound, shouldVibrate);
     }
 }

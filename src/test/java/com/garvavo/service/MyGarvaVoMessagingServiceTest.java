@@ -131,10 +131,12 @@ public class MyGarvaVoMessagingServiceTest extends AppHarness {
         assertEquals("MessageFirebaseNotification", broadcasts.get(0).getAction());
         assertEquals(7002, broadcasts.get(0).getLongExtra("messageId", 0));
 
-        push("NewMsgCount", "1", "PrioMsgCount", "0", "StatMsgCount", "0");
+        push("NewMsgCount", "1", "PrioMsgCount", "0", "StatMsgCount", "0", "DeliveryID", "7003");
         notification = shadowOf(notificationManager).getNotification(1);
         assertEquals("hotel_normal_message", notification.getChannelId());
         assertEquals("1 New Message", notification.extras.getString(Notification.EXTRA_TEXT));
+        // A tap opens the newest message
+        assertEquals(7003, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("messageId", 0));
         assertEquals(1, shadowOf(notificationManager).size());
     }
 
