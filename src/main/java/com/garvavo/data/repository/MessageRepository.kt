@@ -78,15 +78,13 @@ object MessageRepository {
     suspend fun archive(msg: MessageModel): Flow<ApiData<MessageModel>> = changeStatus(msg, "archive")
 
     suspend fun archiveMultiple(messages: List<MessageModel>): Flow<ApiData<List<MessageModel>>> {
-        val messagesSuccess = ArrayList<MessageModel>()
-        var responseUnauthorized: Response<Void>? = null
-        var responseError: Response<Void>? = null
         return flow<ApiData<List<MessageModel>>> {
+            // Each collection of the flow gets its own list and responses.
+            val messagesSuccess = ArrayList<MessageModel>()
+            var responseUnauthorized: Response<Void>? = null
+            var responseError: Response<Void>? = null
             emit(ApiData.loading())
 
-            // Each call to archiveMultiple gets its own lists, but they live outside the flow, so
-            // collecting the same flow twice adds to the same messagesSuccess and keeps old
-            // responses.
             coroutineScope {
                 // All archive requests run at once and awaitAll waits for every one; if any
                 // request throws, the siblings are cancelled and catch emits the generic failure
