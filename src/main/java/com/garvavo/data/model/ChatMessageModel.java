@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class ChatMessageModel implements Parcelable {
 
    /**
     * Sorts the list passed in, in place, by the last-name-first formatted name. A participant with
-    * a null formattedNameLNF makes the sort throw.
+    * a null formattedNameLNF sorts first.
     */
    public ChatMessageModel(long ID, List<ChatParticipantModel> chatParticipants, long senderID, String text, LocalDateTime timeSent_LCL, ZonedDateTime timeSent_UTC, boolean unopened) {
       this.ID = ID;
@@ -57,7 +58,7 @@ public class ChatMessageModel implements Parcelable {
       this.timeSent_UTC = timeSent_UTC;
       this.unopened = unopened;
       Collections.sort(chatParticipants, (p1, p2) -> {
-         return p1.getFormattedNameLNF().compareTo(p2.getFormattedNameLNF());
+         return Objects.toString(p1.getFormattedNameLNF(), "").compareTo(Objects.toString(p2.getFormattedNameLNF(), ""));
       });
    }
 
@@ -93,17 +94,25 @@ public class ChatMessageModel implements Parcelable {
       this.text = chatMessageJSON.isNull("Text") ? null : chatMessageJSON.optString("Text");
       this.unopened = chatMessageJSON.optBoolean("Unopened");
 
-      // A parse failure is printed and skipped, so fields after the failing one stay unset while
-      // earlier ones keep their values.
+      // A parse failure is printed and skipped; each timestamp and the participants are read in
+      // their own try, so one failure leaves only that field unset.
       try {
          if (chatMessageJSON.has("TimeSent_LCL")) {
             this.timeSent_LCL = LocalDateTime.parse(chatMessageJSON.getString("TimeSent_LCL"));
          }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
 
+      try {
          if (chatMessageJSON.has("TimeSent_UTC")) {
             this.timeSent_UTC = ZonedDateTime.parse(chatMessageJSON.getString("TimeSent_UTC"));
          }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
 
+      try {
          if (chatMessageJSON.has("Participants")) {
             JSONArray chatParticipantsJSON = chatMessageJSON.getJSONArray("Participants");
 
@@ -113,7 +122,7 @@ public class ChatMessageModel implements Parcelable {
 
             // Same ordering as the main constructor, so both paths list participants alike.
             Collections.sort(this.chatParticipants, (p1, p2) -> {
-               return p1.getFormattedNameLNF().compareTo(p2.getFormattedNameLNF());
+               return Objects.toString(p1.getFormattedNameLNF(), "").compareTo(Objects.toString(p2.getFormattedNameLNF(), ""));
             });
          }
       } catch (Exception e) {
