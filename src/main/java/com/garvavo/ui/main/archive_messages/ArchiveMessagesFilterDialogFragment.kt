@@ -101,9 +101,9 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
         numberOfDaysAdapter.notifyDataSetChanged()
         spinnerNumberOfDays.adapter = numberOfDaysAdapter
 
-        // Both observers are tied to the parent's view lifecycle, not to this dialog's, so they
-        // stay subscribed as long as the parent's view exists.
-        archiveMessagesViewModel.accountData.observe(requireParentFragment().viewLifecycleOwner, Observer {
+        // Both observers are tied to this dialog's lifecycle, so they are removed when the dialog
+        // is destroyed.
+        archiveMessagesViewModel.accountData.observe(this, Observer {
             when(it.status) {
                 ApiData.ApiStatus.LOADING -> {
                     accountAdapter.clear()
@@ -141,7 +141,7 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
             }
         })
 
-        archiveMessagesViewModel.archiveMessageFilters.observe(requireParentFragment().viewLifecycleOwner, Observer {
+        archiveMessagesViewModel.archiveMessageFilters.observe(this, Observer {
             // Only the option whose key equals the saved day count is selected. A count outside 7,
             // 15, 30, 60 and 90 leaves the current selection unchanged.
             numberOfDaysList.forEach { numberOfDay -> if(it.numberOfDays == numberOfDay.key) spinnerNumberOfDays.setSelection(numberOfDaysAdapter.getPosition(numberOfDay)) }

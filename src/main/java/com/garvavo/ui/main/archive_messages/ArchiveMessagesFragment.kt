@@ -207,7 +207,10 @@ class ArchiveMessagesFragment : Fragment(), ApplicationHandler {
      */
     override fun onApplicationResume() {
         if(!isFragmentHidden) {
-            archiveMessagesViewModel.fetchMessages()
+            // Setting the same filters again restarts paging at page 1 and clears the list.
+            archiveMessagesViewModel.archiveMessageFilters.value?.let {
+                archiveMessagesViewModel.setFilters(it.account, it.numberOfDays)
+            }
         }
     }
 

@@ -66,13 +66,14 @@ class ArchiveMessagesViewModel : ViewModel() {
     }
 
     /**
-     * The empty-state view is hidden while loading and shown when the data is null or empty.
+     * The empty-state view is hidden while loading and shown when the data of the first page is
+     * null or empty; a later page comes after messages already shown.
      */
     val noMessagesVisibility: LiveData<Int> = Transformations.map(messageData) { apiData ->
         if (apiData.status == ApiData.ApiStatus.LOADING) {
             View.GONE
         } else {
-            if (apiData.data != null && apiData.data.isNotEmpty()) {
+            if ((apiData.data != null && apiData.data.isNotEmpty()) || currentPage > 1) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -81,14 +82,11 @@ class ArchiveMessagesViewModel : ViewModel() {
     }
 
     init {
-        // Setting the filters already triggers a fetch, so the init block requests page 1 and then
-        // page 2 straight away.
+        // Setting the filters already triggers a fetch, so the init block requests page 1 only.
         setFilters(
             MyProfileModel.getInstance().myPreferredAccount,
             7
         )
-
-        fetchMessages()
     }
 
     fun fetchMessages() {
