@@ -327,6 +327,9 @@ class ChatConversationsFragment : Fragment(), ApplicationHandler, BackPressInter
     override fun onDestroyView() {
         super.onDestroyView()
         Log.d("MyGarvaVo", "*** Chat Conversations Fragment View Destroyed ***")
+
+        // Unregister Adapter Observer (Registered Again When the View is Created)
+        chatConversationAdapter.unregisterAdapterDataObserver(chatConversationAdapterDataObserver)
     }
 
     override fun onDestroy() {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -38,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -229,5 +231,41 @@ public class ChatConversationsFragmentTest extends AppHarness {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(activity.getString(R.string.error_message_authentication_failure),
                 preferences().getString("reasonApplicationDidLogout", null));
+    }
+
+    @Test
+    public void theListStaysWhenItsViewIsMadeAgain() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        openChat(activity);
+        rows(activity, 3);
+        Fragment chats = activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        activity.getSupportFragmentManager().beginTransaction().detach(chats).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(chats).commitNow();
+        assertEquals("Mira Lindqvist", text(rows(activity, 3).getChildAt(0), R.id.textViewChatParticipants));
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void aConversationLoadsInALocaleWithOtherDigits() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        openChat(activity);
+        rows(activity, 3).getChildAt(1).performClick(); // 301, with Sam Okafor
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
+        ListView messages = activity.findViewById(R.id.listViewChatMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aRowReusedForASenderNoLongerListedShowsNoName() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        addChatMessage(301, 3, "Mira here, I left this chat.");
+        openChat(activity);
+        rows(activity, 3).getChildAt(0).performClick(); // 301, now the newest
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
+        ListView messages = activity.findViewById(R.id.listViewChatMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 4);
+        View row = message(messages, 0);
+        assertEquals("Sam Okafor", text(row, R.id.textViewSender));
+        assertEquals("", text(messages.getAdapter().getView(3, row, messages), R.id.textViewSender));
     }
 }

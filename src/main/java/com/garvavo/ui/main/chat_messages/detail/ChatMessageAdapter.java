@@ -96,10 +96,14 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             viewHolder.textViewText.setText(chatMessage.getText());
 
-            // With no send time, the time view keeps whatever text the recycled row last showed.
+            // With no send time, the time view is cleared so a recycled row shows no earlier time.
             if (chatMessage.getTimeSent_LCL() != null) {
 
                 viewHolder.textViewTimeReceived.setText(chatMessage.getTimeSent_LCL().format(DateTimeFormatter.ofPattern("M/dd/yyyy | h:mm a")));
+            }
+            else {
+
+                viewHolder.textViewTimeReceived.setText(null);
             }
 
             // Messages whose sender id equals the signed-in profile's id are drawn at the end side
@@ -134,7 +138,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 
                 // When several participants share the sender id, the last match in the list wins.
-                // When none match, the name from a recycled row stays.
+                // When none match, the name stays empty rather than a recycled row's.
+                viewHolder.textViewSender.setText(null);
                 if (senderId != id) {
 
                     if (chatParticipants != null && !chatParticipants.isEmpty()) {

@@ -346,12 +346,12 @@ public class ChatMessageDetailFragment extends Fragment implements ApplicationHa
     }
 
     // This is triggered when we receive a push notification with chat data.
-    // The currently viewed conversation is refreshed whenever the notification carries a chat conversation id.
+    // The currently viewed conversation is refreshed when the notification carries its chat conversation id.
     private final BroadcastReceiver firebaseNotificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("MyGarvaVo", "*** Chat Message Detail Fragment Received Firebase Notification ***");
-            if (intent.hasExtra("chatConversationId"))
+            if (conversationID != null && conversationID == intent.getLongExtra("chatConversationId", 0))
                 refreshChatMessages(conversationID);
         }
     };
@@ -506,7 +506,7 @@ public class ChatMessageDetailFragment extends Fragment implements ApplicationHa
                 return false;
 
             try {
-                String chatMsgsURL = String.format(Locale.getDefault(), "%s/ChatMessages?chatMsgID=%d", Constants.API_BASE_URL, this.conversationID);
+                String chatMsgsURL = String.format(Locale.US, "%s/ChatMessages?chatMsgID=%d", Constants.API_BASE_URL, this.conversationID);
 
                 responseString = this.restWebService.makeRequest(chatMsgsURL, "GET", this.authenticationModel.getAccessToken(), null);
                 if (this.restWebService.isUnauthorized()) {
@@ -525,18 +525,21 @@ public class ChatMessageDetailFragment extends Fragment implements ApplicationHa
 
                 JSONArray jsonResponseArray = new JSONArray(responseString);
 
-                // The field is replaced from the background thread. A failure before this line
-                // leaves the previous messages in place for onPostExecute.
-                chatMessages = new ArrayList<>();
+                // The list is filled here and then replaces the field, unless the conversation
+                // changed meanwhile. A failure before that leaves the previous messages in place
+                // for onPostExecute.
+                List<ChatMessageModel> fetchedChatMessages = new ArrayList<>();
                 if (jsonResponseArray.length() > 0) {
                     for (int i = 0; i < jsonResponseArray.length(); i++) {
-                        chatMessages.add(new ChatMessageModel(jsonResponseArray.getJSONObject(i)));
+                        fetchedChatMessages.add(new ChatMessageModel(jsonResponseArray.getJSONObject(i)));
                     }
 
                     // Messages are sorted oldest first by local send time, whatever order the
                     // server returns.
-                    Collections.sort(chatMessages, (msg1, msg2) -> msg1.getTimeSent_LCL().compareTo(msg2.getTimeSent_LCL()));
+                    Collections.sort(fetchedChatMessages, (msg1, msg2) -> msg1.getTimeSent_LCL().compareTo(msg2.getTimeSent_LCL()));
                 }
+                if (this.conversationID.equals(ChatMessageDetailFragment.this.conversationID))
+                    chatMessages = fetchedChatMessages;
             }
             catch (Exception e) {
                 e.printStackTrace();
