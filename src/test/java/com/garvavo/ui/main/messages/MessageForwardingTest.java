@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -283,5 +284,33 @@ public class MessageForwardingTest extends AppHarness {
         assertEquals(2, info.getForwardRecipients().get(0).getId());
         assertEquals(4, info.getRedirectRecipients().get(0).getId());
         assertEquals(3, info.getRedirectRecipients().get(1).getId());
+    }
+
+    @Test
+    @Config(qualifiers = "fa-w360dp-h640dp")
+    public void createFetchesRecipientsInALocaleWithOtherDigitsAndFiltersByTextTypedBefore() throws Exception {
+        activity = launchMain("dreyes", "Lantern-Bay-42");
+        activity.findViewById(R.id.buttonCreateMessage).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinnerAccounts) != null);
+        confirm();
+        screen(MessageCreateFragment.class).requireView().findViewById(R.id.layoutMessageRecipients).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions(); // the recipients not there yet
+        ((EditText) top().requireView().findViewById(R.id.search)).setText("oka");
+        ListView list = listOf(MessageRecipientsFragment.class, R.id.listViewMessageRecipients);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aRedirectWithoutARecipientListOffersTheSlots() throws Exception {
+        MessageRedirectFragment shown = option(openFromList(7001), R.id.buttonRedirect, MessageRedirectFragment.class);
+        Bundle args = new Bundle(shown.requireArguments());
+        args.putParcelableArrayList("messageRecipients", null);
+        MessageRedirectFragment redirect = new MessageRedirectFragment();
+        redirect.setArguments(args);
+        activity.addFragment(redirect, activity.getString(R.string.toolbar_title_message_redirect));
+        View view = screen(MessageRedirectFragment.class).requireView();
+        assertSame(redirect, top());
+        assertEquals(View.GONE, view.findViewById(R.id.buttonRedirectToRecipient).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonRedirectToSlot).getVisibility());
     }
 }

@@ -203,12 +203,12 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
         	// SendCommentTask.
         	if(comment.length() > 0)
 			{
-				// The button stays unclickable until SendCommentTask.onPostExecute turns it back
-				// on, which prevents duplicate posts.
-				mBinding.buttonSendComment.setClickable(false);
-
 				if(message != null)
 				{
+					// The button stays unclickable until SendCommentTask.onPostExecute turns it
+					// back on, which prevents duplicate posts.
+					mBinding.buttonSendComment.setClickable(false);
+
 					// The parameters are passed positionally as comment text, message ID and sent
 					// flag, and doInBackground casts them in that order.
 					new SendCommentTask(mainFragmentInteractionInterface)
@@ -1003,7 +1003,7 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 		{
 			try
 			{
-				String url = String.format(Locale.getDefault(),"%s/MsgRecips?mid=%d", Constants.API_BASE_URL, sentMessageId);
+				String url = String.format(Locale.US,"%s/MsgRecips?mid=%d", Constants.API_BASE_URL, sentMessageId);
 				String response = restWebService.makeRequest(url, "GET", authenticationModel.getAccessToken(), null);
 
 				if(restWebService.isUnauthorized())
@@ -1023,17 +1023,18 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 				{
 					JSONArray recipients = new JSONArray(response);
 					// The field is replaced rather than appended to, so a repeat fetch never
-					// duplicates recipients. It is written on the background thread and read in
-					// onPostExecute.
-					sentMessageRecipients = new ArrayList<>();
+					// duplicates recipients. The list is filled on the background thread before it
+					// replaces the field, so a tap meanwhile never reads a half-filled list.
+					List<RecipientInterface> recipientList = new ArrayList<>();
 
 					if(recipients.length() > 0)
 					{
 						for(int i = 0; i < recipients.length(); i++)
 						{
-							sentMessageRecipients.add(new MessageRecipientModel(recipients.getJSONObject(i)));
+							recipientList.add(new MessageRecipientModel(recipients.getJSONObject(i)));
 						}
 					}
+					sentMessageRecipients = recipientList;
 
 					return true;
 				}
@@ -1122,7 +1123,7 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 		{
 			try
 			{
-				String url = String.format(Locale.getDefault(),"%s/MsgRedirectInfo?deliveryId=%d", Constants.API_BASE_URL, messageDeliveryId);
+				String url = String.format(Locale.US,"%s/MsgRedirectInfo?deliveryId=%d", Constants.API_BASE_URL, messageDeliveryId);
 				String response = restWebService.makeRequest(url, "GET", authenticationModel.getAccessToken(), null);
 
 				if(restWebService.isUnauthorized())

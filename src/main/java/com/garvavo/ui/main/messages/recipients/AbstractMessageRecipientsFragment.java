@@ -112,9 +112,10 @@ public abstract class AbstractMessageRecipientsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Assumes setMessageRecipients has already created the adapter; typing before the
-                // list loads would hit a null adapter.
-                messageRecipientAdapter.getFilter().filter(s.toString());
+                // Text typed or restored before the list loads is applied when setMessageRecipients
+                // creates the adapter.
+                if (messageRecipientAdapter != null)
+                    messageRecipientAdapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -211,6 +212,8 @@ public abstract class AbstractMessageRecipientsFragment extends Fragment {
         );
 
         listViewMessageRecipients.setAdapter(messageRecipientAdapter);
+        if (search.length() > 0)
+            messageRecipientAdapter.getFilter().filter(search.getText().toString());
 
         if (messageRecipientsParam.isEmpty()) {
             Log.d("MyGarvaVo", "*** No Message Recipients ***");
@@ -270,7 +273,7 @@ public abstract class AbstractMessageRecipientsFragment extends Fragment {
             this.fragmentInteractionInterface = fragmentInteractionInterface;
             // The account id is fixed when the task is built; a null account throws here on the
             // calling thread.
-            this.query = String.format(Locale.getDefault(), "acctID=%d", account.getId());
+            this.query = String.format(Locale.US, "acctID=%d", account.getId());
         }
 
         @Override

@@ -90,7 +90,7 @@ public class MessageRedirectFragment extends Fragment {
         }
 
         // Leaving only when both lists are null lets one redirect path work on its own. If only
-        // one list is null, onCreateView will still call isEmpty() on it.
+        // one list is null, onCreateView hides its button as for an empty list.
         if(messageRecipients == null && onCallSlots == null) {
             Log.d("MyGarvaVo", "*** Redirect Recipients or Slots Not Found ***");
             // Go back to previous fragment
@@ -134,7 +134,7 @@ public class MessageRedirectFragment extends Fragment {
         Button buttonRedirectToRecipient = (Button) rootView.findViewById(R.id.buttonRedirectToRecipient);
         // Each button is hidden when it has nothing to choose from. This stops the user from
         // opening an empty selection screen.
-        if(!messageRecipients.isEmpty()) {
+        if(messageRecipients != null && !messageRecipients.isEmpty()) {
             buttonRedirectToRecipient.setOnClickListener(view -> {
                 goToMessageRecipients();
             });
@@ -143,7 +143,7 @@ public class MessageRedirectFragment extends Fragment {
         }
 
         Button buttonRedirectToSlot = (Button) rootView.findViewById(R.id.buttonRedirectToSlot);
-        if(!onCallSlots.isEmpty()) {
+        if(onCallSlots != null && !onCallSlots.isEmpty()) {
             buttonRedirectToSlot.setOnClickListener(view -> {
                 goToOnCallSlots();
             });

@@ -25,6 +25,7 @@ import com.garvavo.data.model.MessageModel;
 import com.garvavo.ui.main.MainActivity;
 import com.garvavo.ui.main.contact.message.ContactMessageFragment;
 import com.garvavo.ui.main.messages.MessageAdapter;
+import com.garvavo.ui.main.messages.forward.MessageForwardFragment;
 import com.garvavo.ui.main.phone_call.PhoneCallFragment;
 import com.mytelemed.android.R;
 
@@ -146,5 +147,22 @@ public class MessageDetailFragmentTest extends AppHarness {
                     && activity.getString(R.string.message_detail_error_message).equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
                 return (AlertDialog) dialog;
         return null;
+    }
+
+    @Test
+    @Config(qualifiers = "fa-w360dp-h640dp")
+    public void forwardFetchesWhatItOffersInALocaleWithOtherDigits() throws Exception {
+        MessageDetailFragment received = openFirstMessage();
+        received.requireView().findViewById(R.id.forwardMessage).performClick();
+        waitFor(() -> received.getChildFragmentManager().findFragmentByTag(activity.getString(R.string.message_forward_options_title)) != null);
+
+        Bundle args = new Bundle();
+        args.putLong("sentMessageId", 5047L);
+        MessageDetailFragment sent = new MessageDetailFragment();
+        sent.setArguments(args);
+        activity.addFragment(sent, activity.getString(R.string.toolbar_title_message_detail));
+        waitFor(() -> sent.getView() != null && ((ListView) sent.requireView().findViewById(R.id.listViewComments)).getCount() > 0);
+        sent.requireView().findViewById(R.id.forwardMessage).performClick();
+        waitFor(() -> top() instanceof MessageForwardFragment);
     }
 }
