@@ -32,9 +32,10 @@ class MessageAdapter(private val clickListener: MessageListener) : ListAdapter<M
     var tracker: SelectionTracker<MessageModel>? = null
 
     fun setLoading(loading: Boolean) {
-        if (currentList.size > 0)
+        if (currentList.size > 0 || (isLoading && !loading))
             // The flag change and notify are posted together so getItemCount never disagrees with
-            // the last notification; with an empty list no spinner row is ever added.
+            // the last notification; with an empty list no spinner row is ever added, but one left
+            // from before the list was cleared is removed.
             Handler(Looper.getMainLooper()).post {
                 isLoading = loading
                 if(loading)

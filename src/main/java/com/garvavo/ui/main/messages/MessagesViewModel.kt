@@ -177,7 +177,7 @@ class MessagesViewModel : ViewModel() {
     private fun initializeCreateMessageVisibility() {
         _createMessageButtonVisibility.addSource(_isRegisteredData) { isRegistered ->
             if (isRegistered == true && _actionModeEnabledLiveData.value != true) {
-                _createMessageButtonVisibility.postValue(View.VISIBLE)
+                _createMessageButtonVisibility.value = View.VISIBLE
             } else {
                 _createMessageButtonVisibility.value = View.GONE
             }
@@ -185,9 +185,9 @@ class MessagesViewModel : ViewModel() {
 
         _createMessageButtonVisibility.addSource(_actionModeEnabledLiveData) { actionModeEnabled ->
             if (actionModeEnabled != true && _isRegisteredData.value == true) {
-                _createMessageButtonVisibility.postValue(View.VISIBLE)
+                _createMessageButtonVisibility.value = View.VISIBLE
             } else {
-                _createMessageButtonVisibility.postValue(View.GONE)
+                _createMessageButtonVisibility.value = View.GONE
             }
         }
     }

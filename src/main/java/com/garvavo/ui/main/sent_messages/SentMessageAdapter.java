@@ -82,13 +82,15 @@ public class SentMessageAdapter extends BaseAdapter {
 
             viewHolder.textViewFormattedMessageText.setText(sentMessage.getFormattedMessageText());
 
-            // With no local receive time the time text is not set, so a recycled row keeps
-            // whatever time it showed before.
+            // With no local receive time the time text is cleared, so a recycled row does not
+            // keep the time it showed before.
             if (sentMessage.getTimeReceived_LCL() != null) {
                 // The pattern gives, for example, "3/07/2024 9:05 PM": the month has no padding,
                 // the day is always two digits and the hour uses a 12-hour clock.
                 formattedTime = sentMessage.getTimeReceived_LCL().format(DateTimeFormatter.ofPattern("M/dd/yyyy h:mm a"));
                 viewHolder.textViewTimeReceived.setText(formattedTime);
+            } else {
+                viewHolder.textViewTimeReceived.setText(null);
             }
 
             // Recipients arrive as one string separated by ";". With three names "A;B;C" the row
