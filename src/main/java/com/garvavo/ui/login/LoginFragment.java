@@ -55,6 +55,7 @@ import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import org.json.JSONException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -128,6 +129,23 @@ public class LoginFragment extends Fragment {
         Log.d("MyGarvaVo", "*** Login Fragment Created ***");
 
         ssoProvider = SSOProviderModel.getInstance(requireActivity().getApplicationContext());
+        // The browser may be open for sign-in while the activity is recreated; the new fragment
+        // takes up the state of the authorization it started.
+        if (savedInstanceState != null && savedInstanceState.getString("authState") != null) {
+            try {
+                authState = AuthState.jsonDeserialize(savedInstanceState.getString("authState"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (authState != null) {
+            outState.putString("authState", authState.jsonSerializeString());
+        }
     }
 
     @Override
@@ -201,13 +219,14 @@ public class LoginFragment extends Fragment {
 
     private void openWebSSO() {
         // The issuer's discovery document is fetched asynchronously. On failure the exception is
-        // only logged, the user sees nothing and authState stays unset.
+        // logged and shown to the user, and authState stays unset.
         AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(Constants.SSO_ISSUER_URL), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
             @Override
             public void onFetchConfigurationCompleted(@Nullable AuthorizationServiceConfiguration serviceConfiguration, @Nullable AuthorizationException ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     Log.e("MyGarvaVo", "failed to fetch configuration");
+                    showError("There was a problem completing the login process. Please try again.");
                     return;
                 }
                 Log.e("MyGarvaVo", "success to fetch configuration " + serviceConfiguration.toJsonString());
@@ -318,9 +337,8 @@ public class LoginFragment extends Fragment {
                 // currentPageUrl is volatile because showHTML reads it on the JavaBridge thread
                 // while these callbacks run on the UI thread.
                 currentPageUrl = url;
-                // Any page that finishes clears the error flag, including a page that finishes
-                // after onReceivedError was raised.
-                hasError = false;
+                // The error flag is cleared when a page starts, so a page that finishes after
+                // onReceivedError was raised keeps it.
                 webView.pageUp(true);
                 // Each finished page sends its whole HTML to showHTML, which decides from the
                 // title and error elements whether login failed or succeeded.
@@ -330,13 +348,17 @@ public class LoginFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                hasError = true;
+                // Only the page itself counts; a missing image or script does not stop the login.
+                if (request.isForMainFrame()) {
+                    hasError = true;
+                }
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 currentPageUrl = url;
+                hasError = false;
                 Log.d("MyGarvaVo", url);
             }
 
@@ -359,6 +381,10 @@ public class LoginFragment extends Fragment {
     }
 
     private void doAuthorization(AuthorizationRequest authRequest) {
+        // A tap before releases the service of the earlier request.
+        if (authService != null) {
+            authService.dispose();
+        }
         authService = new AuthorizationService(requireActivity());
         Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
         // 1001 must match the requestCode checked in onActivityResult.
@@ -378,7 +404,15 @@ public class LoginFragment extends Fragment {
 
             // authResp is null when the flow returned an error; authEx holds the reason in that
             // case.
+            if (authResp == null) {
+                showError("There was a problem completing the login process. Please try again.");
+                return;
+            }
             TokenRequest tokenRequest = authResp.createTokenExchangeRequest();
+            // A recreated fragment has no service of its own yet.
+            if (authService == null) {
+                authService = new AuthorizationService(requireActivity());
+            }
             authService.performTokenRequest(tokenRequest, new AuthorizationService.TokenResponseCallback() {
                 @Override
                 public void onTokenRequestCompleted(@Nullable TokenResponse resp, @Nullable AuthorizationException ex) {
@@ -386,7 +420,7 @@ public class LoginFragment extends Fragment {
                         Log.d("MyGarvaVo", "onTokenRequestCompleted: ");
                         // The tokens this app uses are carried as the custom claims
                         // tm_access_token and tm_refresh_token inside the OIDC access token. If
-                        // resp is null the failure is dropped without notice.
+                        // resp is null the failure is shown to the user.
                         JWT jwt = new JWT(resp.accessToken);
 
                         String claim = jwt.getClaim("tm_access_token").asString();
@@ -396,6 +430,8 @@ public class LoginFragment extends Fragment {
                         authenticationModel.setAccessToken(claim);
                         authenticationModel.setRefreshToken(refreshToken);
                         fetchProfileTask();
+                    } else {
+                        showError("There was a problem completing the login process. Please try again.");
                     }
                 }
             });
@@ -431,6 +467,8 @@ public class LoginFragment extends Fragment {
                 alertDialogBuilder.setMessage(message);
                 alertDialogBuilder.setPositiveButton(getString(R.string.button_ok), null);
                 alertDialogBuilder.show();
+                progressBar.setVisibility(View.GONE);
+                buttonLogin.setVisibility(View.VISIBLE);
             } else {
                 int textColor = isError ? R.color.red : R.color.white;
                 progressBar.setVisibility(View.GONE);
@@ -539,7 +577,7 @@ public class LoginFragment extends Fragment {
     private void dialogAgreement(Context context, LayoutInflater layoutInflater) {
 
         Dialog dialogAgreement = new Dialog(context);
-        dialogAgreement.getWindow().addFlags(Window.FEATURE_NO_TITLE);
+        dialogAgreement.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogAgreement.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialogAgreement.setCancelable(false);
 

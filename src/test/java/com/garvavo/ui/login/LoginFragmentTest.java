@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,11 +26,15 @@ import com.garvavo.ui.main.MainActivity;
 import com.mytelemed.android.R;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +89,48 @@ public class LoginFragmentTest extends AppHarness {
         assertEquals("The user name or password is incorrect.", ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
         assertFalse(AuthenticationModel.getInstance().hasAccessToken());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp")
+    public void onASmallScreenTheErrorDialogLeavesTheLogInButtonToTryAgain() throws Exception {
+        preferences().edit().putBoolean("isAgreementSigned", true).commit();
+        LoginActivity activity = showSignInForm();
+        enter(activity, "dreyes", "wrong");
+
+        submitSignInForm(activity.findViewById(R.id.webView));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The user name or password is incorrect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout).requireView();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.buttonLogin).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aSignInPageThatFailedToLoadIsLoadedAgainOnLogIn() {
+        preferences().edit().putBoolean("isAgreementSigned", true).commit();
+        LoginActivity activity = showSignInForm();
+        WebView webView = activity.findViewById(R.id.webView);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // No network: the page fails, and the WebView still reports it finished
+        client.onPageStarted(webView, page, null);
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(page); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        client.onPageFinished(webView, page);
+
+        enter(activity, "dreyes", "Lantern-Bay-42");
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Something went wrong. Try again!", ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
     }
 
     @Test

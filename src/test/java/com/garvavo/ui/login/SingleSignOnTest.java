@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
@@ -45,10 +47,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class SingleSignOnTest extends AppHarness {
 
     private static final String BROWSER = "org.example.browser";
+    private static final String LOGIN_PROBLEM = "There was a problem completing the login process. Please try again.";
+    private static ActivityController<LoginActivity> login;
 
     /** The sign-in screen after the splash, with a browser installed for AppAuth to hand the request to. */
     private static LoginActivity showSignInForm() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         PackageInfo browser = new PackageInfo();
         browser.packageName = BROWSER;
@@ -82,13 +87,25 @@ public class SingleSignOnTest extends AppHarness {
 
     @Test
     public void singleSignOnStoresTheClaimsTokensAndReachesMain() throws Exception {
+        signOnInTheBrowser(false);
+    }
+
+    @Test
+    public void aSignInScreenRecreatedWhileTheBrowserIsOpenStillSignsOn() throws Exception {
+        signOnInTheBrowser(true);
+    }
+
+    private static void signOnInTheBrowser(boolean recreate) throws Exception {
         preferences().edit().putString("Telephone", "(555) 201-0101").putBoolean("Registered", true).commit();
-        LoginActivity activity = showSignInForm();
-        activity.findViewById(R.id.buttonSSO).performClick();
+        LoginActivity first = showSignInForm();
+        first.findViewById(R.id.buttonSSO).performClick();
 
         // AppAuth's activity, started for the fragment's result, opens the browser on the request
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent management = shadowOf(activity).getNextStartedActivity();
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        int requestCode = shadowOf(first).peekNextStartedActivityForResult().requestCode;
+        Intent management = shadowOf(first).getNextStartedActivity();
+        // The system may recreate the sign-in screen while the browser is in front
+        LoginActivity activity = recreate ? login.recreate().get() : first;
         assertEquals(AuthorizationManagementActivity.class.getName(), management.getComponent().getClassName());
         ActivityController<AuthorizationManagementActivity> controller = Robolectric.buildActivity(AuthorizationManagementActivity.class, management).setup();
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();
@@ -101,7 +118,7 @@ public class SingleSignOnTest extends AppHarness {
         RedirectUriReceiverActivity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, redirect).create().get();
         controller.pause().newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
         assertTrue(controller.get().isFinishing());
-        shadowOf(activity).receiveResult(management, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        activity.getActivityResultRegistry().dispatchResult(requestCode, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -111,7 +128,21 @@ public class SingleSignOnTest extends AppHarness {
     }
 
     @Test
-    public void aFailedConfigurationFetchLeavesTheSignInScreenAsItWas() {
+    public void aDeniedConsentShowsTheProblemOnTheSignInScreen() {
+        LoginActivity activity = showSignInForm();
+        activity.findViewById(R.id.buttonSSO).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        // The identity provider redirects with an error, which AppAuth returns as a result
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LOGIN_PROBLEM, ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedConfigurationFetchShowsTheProblemOnTheSignInScreen() {
         LoginActivity activity = showSignInForm();
         server.stop();
         activity.findViewById(R.id.buttonSSO).performClick();
@@ -120,7 +151,7 @@ public class SingleSignOnTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof LoginFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonLogin).getVisibility());
-        assertEquals("", ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
+        assertEquals(LOGIN_PROBLEM, ((TextView) activity.findViewById(R.id.textViewStatusMessage)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(AuthenticationModel.getInstance().hasAccessToken());
     }
