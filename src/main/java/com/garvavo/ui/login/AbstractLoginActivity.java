@@ -43,6 +43,8 @@ public abstract class AbstractLoginActivity extends FragmentActivity implements 
     protected SharedPreferences preferences;
     private ProgressBar progressBar;
     protected ProfileInterface profile;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable nextScreenRunnable = this::goToNextScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +95,7 @@ public abstract class AbstractLoginActivity extends FragmentActivity implements 
         {
             // On a normal launch the next screen is shown after 4 seconds; after an explicit
             // logout it is shown at once.
-            new Handler(Looper.getMainLooper()).postDelayed(this::goToNextScreen, 4000);
+            handler.postDelayed(nextScreenRunnable, 4000);
         }
         else
         {
@@ -141,6 +143,8 @@ public abstract class AbstractLoginActivity extends FragmentActivity implements 
     {
         super.onDestroy();
         Log.d("MyGarvaVo", "*** Abstract Login Activity Destroyed ***");
+        // A launch left within the 4 seconds does not go on to the next screen.
+        handler.removeCallbacks(nextScreenRunnable);
     }
 
     /**

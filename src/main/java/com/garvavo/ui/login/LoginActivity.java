@@ -133,15 +133,18 @@ public class LoginActivity extends AbstractLoginActivity
 
         // Check Permission Results
         Log.d("MyGarvaVo", "*** Request Permission Results ***");
+        // A permission the user has just answered, even denied, is not requested again and the
+        // chain moves on; only a request interrupted without an answer starts the chain over.
+        String answered = (permissions.length > 0) ? permissions[0] : "";
 
         // Phone Number
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && answered.isEmpty())
             checkPermission();
         // Notifications
         else if(Build.VERSION.SDK_INT >= 33)
         {
-            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-                checkPermission();
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !answered.equals(Manifest.permission.POST_NOTIFICATIONS))
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
             else if(requestCode == 1)
                 goToRegisterDeviceScreen();
         }
@@ -194,7 +197,8 @@ public class LoginActivity extends AbstractLoginActivity
     /**
      * Permissions are requested one at a time, with phone state first and notifications after.
      * Request code 1 is used for both, and each result re-enters this chain through
-     * onRequestPermissionsResult. Notification permission is only requested on SDK 33 and above.
+     * onRequestPermissionsResult, which asks no denied permission again. Notification permission is
+     * only requested on SDK 33 and above.
      */
     private void checkPermission()
     {

@@ -53,14 +53,19 @@ public class DeviceRegistrationTest extends AppHarness {
      * at a time, and returns the number dialog shown after them.
      */
     private static AlertDialog grantPermissions(LoginActivity activity) {
+        return answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Answers each permission request once, granting or denying it, and returns the number dialog. */
+    private static AlertDialog answerPermissions(LoginActivity activity, int answer) {
         for (String permission : new String[] {READ_PHONE_STATE, POST_NOTIFICATIONS}) {
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent request = shadowOf(activity).getNextStartedActivity();
             String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
             assertArrayEquals(new String[] {permission}, names);
-            shadowOf(activity.getApplication()).grantPermissions(permission);
+            if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(permission);
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
-                    .putExtra(PERMISSION_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+                    .putExtra(PERMISSION_RESULTS, new int[] {answer}));
         }
         return shownNumberDialog(activity);
     }
@@ -99,6 +104,15 @@ public class DeviceRegistrationTest extends AppHarness {
         assertEquals(3, registration.platformID);
         assertEquals("(555) 201-0102", preferences().getString("Telephone", null));
         assertTrue(preferences().getBoolean("Registered", false));
+    }
+
+    @Test
+    public void deniedPermissionsAreNotAskedAgainAndTheNumberCanStillBeEntered() throws Exception {
+        LoginActivity activity = launchSignedIn(null);
+        save(answerPermissions(activity, PackageManager.PERMISSION_DENIED), "(555) 201-0102");
+
+        assertMainActivityStarted(activity);
+        assertEquals("5552010102", server.store().registrations.get(0).phoneNumber);
     }
 
     @Test

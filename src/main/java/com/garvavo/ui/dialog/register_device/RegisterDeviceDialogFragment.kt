@@ -155,7 +155,8 @@ class RegisterDeviceDialogFragment : DialogFragment() {
             // The number is read at tap time, so edits made after the dialog opened are sent.
             registerDeviceViewModel.registerDevice(registeredDeviceModel, editTextTelephoneNumber.text.toString())
             val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            inputMethodManager?.hideSoftInputFromWindow(view?.windowToken, 0)
+            // This dialog has no fragment view; the token is the dialog window's, through its field.
+            inputMethodManager?.hideSoftInputFromWindow(editTextTelephoneNumber.windowToken, 0)
         }
     }
 
