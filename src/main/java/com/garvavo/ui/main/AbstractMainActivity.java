@@ -116,8 +116,9 @@ public abstract class AbstractMainActivity
         fragmentManager.addOnBackStackChangedListener(this);
 
         // On recreation the FragmentManager restores the fragments and back stack itself. Only the
-        // toolbar title and icon need refreshing from the restored stack.
-        if (savedInstanceState != null) {
+        // toolbar title and icon need refreshing from the restored stack. A stack that is still
+        // empty, recreated while the first profile fetch ran, is set up as on a first launch.
+        if (savedInstanceState != null && fragmentManager.getBackStackEntryCount() > 0) {
             onBackStackChanged();
         } else {
             // An id of 0 means no profile has been loaded yet. In that case fragments are created
@@ -558,6 +559,12 @@ public abstract class AbstractMainActivity
         protected void onPostExecute(final Boolean success) {
             if (restProgressDialog != null) {
                 restProgressDialog.dismiss();
+            }
+
+            // An activity destroyed meanwhile, e.g. recreated on rotation, has no fragments to set
+            // up; its new instance fetches the profile itself.
+            if (isDestroyed()) {
+                return;
             }
 
             // Any failure, including network or JSON errors, is treated as an authentication

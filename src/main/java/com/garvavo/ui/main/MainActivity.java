@@ -167,7 +167,8 @@ public class MainActivity extends AbstractMainActivity implements
         super.onStart();
         Log.d("MyGarvaVo", "*** Main Activity Started ***");
 
-        // The listener is registered from start to stop only, matching the unregister in onStop.
+        // The listener stays registered while the activity is stopped, e.g. under the call screen
+        // of a returned call, until the unregister in onDestroy.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -218,20 +219,20 @@ public class MainActivity extends AbstractMainActivity implements
     protected void onStop() {
         super.onStop();
         Log.d("MyGarvaVo", "*** Main Activity Stopped ***");
-
-        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (manager != null) {
-            manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        }
-
-        // The delayed callback must not fire after the activity is stopped.
-        cancelPhoneCallListener();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d("MyGarvaVo", "*** Main Activity Destroyed ***");
+
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager != null) {
+            manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
+        // The delayed callback must not fire after the activity is destroyed.
+        cancelPhoneCallListener();
     }
 
     @Override
@@ -382,7 +383,7 @@ public class MainActivity extends AbstractMainActivity implements
         // Only one pending callback exists at a time; starting again replaces the earlier one.
         callHandler.removeCallbacks(callRunnable);
         callRunnable = runnable;
-        // The runnable fires after 60 seconds unless an answered call or onStop cancels it.
+        // The runnable fires after 60 seconds unless an answered call or onDestroy cancels it.
         callHandler.postDelayed(runnable, 60000);
     }
 

@@ -1,13 +1,16 @@
 package com.garvavo.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -29,11 +32,14 @@ import com.mytelemed.android.R;
 
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
@@ -124,6 +130,41 @@ public class MainActivityTest extends AppHarness {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(activity.getString(R.string.error_message_session_timed_out), preferences().getString("reasonApplicationDidLogout", null));
         assertTrue(preferences().getBoolean("loggedOut", false));
+    }
+
+    @Test
+    public void aCallAnsweredUnderTheCallScreenKeepsTheSessionOnReturn() throws Exception {
+        MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
+        mainController.pause().stop();
+        // The returned call rings and is answered under the call screen, and lasts 30 minutes
+        ShadowTelephonyManager telephony = shadowOf(activity.getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5553011001");
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        preferences().edit().putLong("timeInMilli", System.currentTimeMillis() - 30 * 60_000).commit();
+        mainController.restart().resume();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTheFirstProfileFetchRunsStillShowsItsFirstScreen() throws Exception {
+        signIn("dreyes", "Lantern-Bay-42");
+        preferences().edit().putBoolean("loggedOut", false).putLong("timeInMilli", System.currentTimeMillis()).commit();
+        // The fetch waits in the background queue until the screen is recreated, e.g. rotated
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        gate.countDown();
+
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof MessagesFragment);
+        assertEquals(activity.getString(R.string.toolbar_title_messages), activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
