@@ -44,6 +44,8 @@ class PhoneCallFragment : Fragment(), ApplicationHandler {
 
     private var didApplicationPause = false
 
+    private lateinit var animator: ObjectAnimator
+
     // region Fragment Interaction Interface
 
     private lateinit var mainFragmentInteractionInterface: MainFragmentInteractionInterface
@@ -97,7 +99,7 @@ class PhoneCallFragment : Fragment(), ApplicationHandler {
         super.onViewCreated(view, savedInstanceState)
         Log.d("MyGarvaVo", "*** Phone Call Fragment View Created ***")
 
-        val animator = ObjectAnimator.ofFloat(
+        animator = ObjectAnimator.ofFloat(
                 view?.findViewById<View>(com.garvavo.R.id.iconGarvaVo),
                 "rotationY",
                 0.0f,
@@ -149,11 +151,13 @@ class PhoneCallFragment : Fragment(), ApplicationHandler {
     override fun onDestroyView() {
         super.onDestroyView()
         Log.d("MyGarvaVo", "*** Phone Call Fragment View Destroyed ***")
+        animator.cancel()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.d("MyGarvaVo", "*** Phone Call Fragment Destroyed ***")
+        ApplicationLifecycleObserver.unregisterObserver("PhoneCallFragment")
     }
 
     override fun onDetach() {
