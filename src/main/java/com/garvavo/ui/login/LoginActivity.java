@@ -160,8 +160,13 @@ public class LoginActivity extends AbstractLoginActivity
     {
         AbstractLoginActivity.FetchProfileTask task = new LoginActivity.FetchProfileTask(getApplicationContext(), this);
         // The next screen is chosen whichever way the fetch ends. On failure, an unauthenticated
-        // profile leads back to the login screen.
-        task.setOnFetchProfileListener((success) -> goToNextScreen());
+        // profile leads back to the login screen. An activity destroyed meanwhile, e.g. recreated
+        // on rotation, leaves it to its new instance, which fetches the profile itself.
+        task.setOnFetchProfileListener((success) ->
+        {
+            if(!isDestroyed())
+                goToNextScreen();
+        });
         task.execute();
     }
 
@@ -242,9 +247,9 @@ public class LoginActivity extends AbstractLoginActivity
                 RegisterDeviceTask deviceTask = new RegisterDeviceTask(this, registeredDevice);
                 deviceTask.setOnDeviceRegisteredListener((success) ->
                 {
-                    // The callback can arrive after the activity is finishing. Showing a dialog or
-                    // navigating from a finishing activity is avoided.
-                    if(isFinishing())
+                    // The callback can arrive after the activity is finishing or destroyed. Showing a
+                    // dialog or navigating from such an activity is avoided.
+                    if(isFinishing() || isDestroyed())
                         return;
 
                     // Success
