@@ -497,7 +497,7 @@ public abstract class AbstractMainActivity
 
     /**
      * Loads the profile once on first launch, showing a blocking progress dialog. It builds the
-     * fragments on success and logs out on any failure.
+     * fragments on success and logs out on any failure, unless the activity was destroyed meanwhile.
      */
     private class FetchProfileTask extends AsyncTask<Void, Void, Boolean> {
         private final RestWebService restWebService = new RestWebService();
