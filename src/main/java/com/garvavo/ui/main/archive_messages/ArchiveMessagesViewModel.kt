@@ -82,11 +82,14 @@ class ArchiveMessagesViewModel : ViewModel() {
     }
 
     init {
-        // Setting the filters already triggers a fetch, so the init block requests page 1 only.
-        setFilters(
+        // The first filters are set without the fetch that setFilters starts, so the init block
+        // requests page 1 once.
+        _archiveMessageFilters.value = ArchiveMessageFilters(
             MyProfileModel.getInstance().myPreferredAccount,
             7
         )
+
+        fetchMessages()
     }
 
     fun fetchMessages() {
