@@ -252,8 +252,8 @@ public class NotificationSettingModel {
     @NonNull
     public String getTone(@NonNull final Context context) {
         // Until the group's channel is created, the stored tone it will be created with is shown.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.getChannel() != null) {
-            final NotificationChannel channel = this.getChannel();
+        final NotificationChannel channel = this.getChannel();
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
             // A channel without a sound, or with one that cannot be resolved, has no ringtone.
             @Nullable final Ringtone ringtone = RingtoneManager.getRingtone(context, channel.getSound());
 
