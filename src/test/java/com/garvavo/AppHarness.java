@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -160,6 +161,16 @@ public abstract class AppHarness {
         handler.activityInfo.applicationInfo = new ApplicationInfo();
         handler.activityInfo.applicationInfo.packageName = "com.example.handler";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
+    }
+
+    /** Puts a message detail screen for that id argument on the main screen, as the app's screens do. */
+    public static MessageDetailFragment showDetail(MainActivity activity, String idArgument, long id) {
+        Bundle args = new Bundle();
+        args.putLong(idArgument, id);
+        MessageDetailFragment detail = new MessageDetailFragment();
+        detail.setArguments(args);
+        activity.addFragment(detail, activity.getString(R.string.toolbar_title_message_detail));
+        return detail;
     }
 
     /**

@@ -65,6 +65,15 @@ public class ChatConversationsFragmentTest extends AppHarness {
         return messages.getAdapter().getView(position, null, messages);
     }
 
+    /** Opens the conversation in that row and returns its messages once it holds that many. */
+    private static ListView openConversation(MainActivity activity, int row, int count) {
+        rows(activity, 3).getChildAt(row).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
+        ListView messages = activity.findViewById(R.id.listViewChatMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == count);
+        return messages;
+    }
+
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -133,11 +142,7 @@ public class ChatConversationsFragmentTest extends AppHarness {
     public void aConversationIsReadAndAMessageSentInIt() throws Exception {
         MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
         openChat(activity);
-        rows(activity, 3).getChildAt(1).performClick(); // 301, with Sam Okafor
-
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
-        ListView messages = activity.findViewById(R.id.listViewChatMessages);
-        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+        ListView messages = openConversation(activity, 1, 3); // 301, with Sam Okafor
         assertEquals("Okafor, Sam", text(activity.findViewById(R.id.layoutChatParticipants), R.id.textViewChatParticipants));
         View received = message(messages, 0), sent = message(messages, 1);
         assertEquals("Can you cover my 3 pm clinic on Thursday?", text(received, R.id.textViewText));
@@ -249,10 +254,7 @@ public class ChatConversationsFragmentTest extends AppHarness {
     public void aConversationLoadsInALocaleWithOtherDigits() throws Exception {
         MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
         openChat(activity);
-        rows(activity, 3).getChildAt(1).performClick(); // 301, with Sam Okafor
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
-        ListView messages = activity.findViewById(R.id.listViewChatMessages);
-        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+        openConversation(activity, 1, 3); // 301, with Sam Okafor
     }
 
     @Test
@@ -260,10 +262,7 @@ public class ChatConversationsFragmentTest extends AppHarness {
         MainActivity activity = launchMain("dreyes", "Lantern-Bay-42");
         addChatMessage(301, 3, "Mira here, I left this chat.");
         openChat(activity);
-        rows(activity, 3).getChildAt(0).performClick(); // 301, now the newest
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChatMessageDetailFragment);
-        ListView messages = activity.findViewById(R.id.listViewChatMessages);
-        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 4);
+        ListView messages = openConversation(activity, 0, 4); // 301, now the newest
         View row = message(messages, 0);
         assertEquals("Sam Okafor", text(row, R.id.textViewSender));
         assertEquals("", text(messages.getAdapter().getView(3, row, messages), R.id.textViewSender));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -105,11 +104,7 @@ public class SentMessagesFragmentTest extends AppHarness {
     @Test
     public void aSentMessageShowsItsRecipientsAndWhatEachDid() throws Exception {
         activity = launchMain("dreyes", "Lantern-Bay-42");
-        Bundle args = new Bundle();
-        args.putLong("sentMessageId", 5047L);
-        MessageDetailFragment detail = new MessageDetailFragment();
-        detail.setArguments(args);
-        activity.addFragment(detail, activity.getString(R.string.toolbar_title_message_detail));
+        MessageDetailFragment detail = showDetail(activity, "sentMessageId", 5047L);
         shadowOf(Looper.getMainLooper()).idle();
         View view = detail.requireView();
         TextView names = ((ListView) view.findViewById(R.id.listViewComments)).findViewById(R.id.textViewName);

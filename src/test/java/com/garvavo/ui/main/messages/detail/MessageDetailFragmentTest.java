@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -129,11 +128,7 @@ public class MessageDetailFragmentTest extends AppHarness {
     @Test
     public void aMessageThatCannotBeLoadedShowsTheErrorAndCloses() throws Exception {
         activity = launchMain("dreyes", "Lantern-Bay-42");
-        Bundle args = new Bundle();
-        args.putLong("messageId", 424242L);
-        MessageDetailFragment detail = new MessageDetailFragment();
-        detail.setArguments(args);
-        activity.addFragment(detail, activity.getString(R.string.toolbar_title_message_detail));
+        MessageDetailFragment detail = showDetail(activity, "messageId", 424242L);
 
         waitFor(() -> errorDialog() != null);
         errorDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,11 +151,7 @@ public class MessageDetailFragmentTest extends AppHarness {
         received.requireView().findViewById(R.id.forwardMessage).performClick();
         waitFor(() -> received.getChildFragmentManager().findFragmentByTag(activity.getString(R.string.message_forward_options_title)) != null);
 
-        Bundle args = new Bundle();
-        args.putLong("sentMessageId", 5047L);
-        MessageDetailFragment sent = new MessageDetailFragment();
-        sent.setArguments(args);
-        activity.addFragment(sent, activity.getString(R.string.toolbar_title_message_detail));
+        MessageDetailFragment sent = showDetail(activity, "sentMessageId", 5047L);
         waitFor(() -> sent.getView() != null && ((ListView) sent.requireView().findViewById(R.id.listViewComments)).getCount() > 0);
         sent.requireView().findViewById(R.id.forwardMessage).performClick();
         waitFor(() -> top() instanceof MessageForwardFragment);
