@@ -33,8 +33,8 @@ object ApplicationLifecycleObserver : LifecycleObserver {
         Log.d("MyGarvaVo", "Application Foregrounded")
         // Iterates live keys; a handler that registers or unregisters during this callback changes
         // the map mid-iteration.
-        for (handler in applicationHandler.keys) {
-            applicationHandler[handler]?.onApplicationResume()
+        for (key in applicationHandler.keys) {
+            applicationHandler[key]?.onApplicationResume()
         }
     }
 
@@ -45,8 +45,8 @@ object ApplicationLifecycleObserver : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onApplicationStop() {
         Log.d("MyGarvaVo", "Application Backgrounded")
-        for (handler in applicationHandler.keys) {
-            applicationHandler[handler]?.onApplicationPause()
+        for (key in applicationHandler.keys) {
+            applicationHandler[key]?.onApplicationPause()
         }
     }
 }
