@@ -9,8 +9,8 @@ public class Constants {
    /**
     * Produces the host followed by "/MyTmdWebApi/api", with no trailing slash.
     */
-   public static final String API_BASE_URL = String.format("%s/MyTmdWebApi/api", new Object[]{HOST});
-   public static final String AUTHENTICATION_BASE_URL = String.format("%s/Auth", new Object[]{HOST});
+   public static final String API_BASE_URL = String.format("%s/MyTmdWebApi/api", HOST);
+   public static final String AUTHENTICATION_BASE_URL = String.format("%s/Auth", HOST);
    /**
     * The single sign-on issuer, read from the system property "garvavo.issuer" with the given
     * address as its default.
