@@ -57,7 +57,7 @@ public class AccountModel implements AccountInterface, Parcelable {
       this.ID = in.readLong();
       this.name = in.readString();
       this.publicKey = in.readString();
-      this.timeZone = (TimeZoneModel)in.readParcelable(TimeZoneModel.class.getClassLoader());
+      this.timeZone = in.readParcelable(TimeZoneModel.class.getClassLoader());
    }
 
    public boolean equals(Object account) {
