@@ -44,7 +44,7 @@ public class NotificationSettingModel {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Nullable
     public NotificationChannel getChannel() {
         // NotificationChannels are supported in Android 8.0 and up
