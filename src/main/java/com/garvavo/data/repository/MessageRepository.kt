@@ -33,8 +33,7 @@ object MessageRepository {
         val response = api.getMessages(page)
         if (response.isSuccessful) {
             // A successful response with no body counts as an empty list.
-            val evts = ArrayList(response.body() ?: emptyList())
-            emit(ApiData.success(evts))
+            emit(ApiData.success(ArrayList(response.body() ?: emptyList())))
         } else {
             if (response.code() == 401) emit(ApiData.unauthorized(response))
             else emit(ApiData.error(response))
@@ -61,8 +60,7 @@ object MessageRepository {
         Log.d("TAGRESPONSE", "fetchArchived: $response")
 
         if (response.isSuccessful) {
-            val evts = ArrayList(response.body() ?: emptyList())
-            emit(ApiData.success(evts))
+            emit(ApiData.success(ArrayList(response.body() ?: emptyList())))
         } else {
             if (response.code() == 401) emit(ApiData.unauthorized(response))
             else emit(ApiData.error(response))
