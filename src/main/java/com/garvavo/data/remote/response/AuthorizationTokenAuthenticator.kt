@@ -28,14 +28,14 @@ class AuthorizationTokenAuthenticator(private val authenticationModel: Authentic
             // Equal tokens mean no other request refreshed yet, so this one must.
             if (responseAccessToken == authenticationModel.accessToken) {
                 val refreshTokenCall = AuthService.createService(AuthenticationApi::class.java).refreshTokens(authenticationModel)
-                val authenticationModel = refreshTokenCall.execute().body()
+                val refreshedTokens = refreshTokenCall.execute().body()
 
-                if (authenticationModel != null) {
-                    if (authenticationModel.hasAccessToken()) {
+                if (refreshedTokens != null) {
+                    if (refreshedTokens.hasAccessToken()) {
                         Log.d("MyGarvaVo", "*** Save New Access Token ***")
-                        this.authenticationModel.accessToken = authenticationModel.accessToken // store access token locally
-                        this.authenticationModel.refreshToken = authenticationModel.refreshToken    // store refresh token locally
-                        return response.request().newBuilder().header("Authorization", "Bearer ${authenticationModel.accessToken}").build() // try again with new access token
+                        this.authenticationModel.accessToken = refreshedTokens.accessToken // store access token locally
+                        this.authenticationModel.refreshToken = refreshedTokens.refreshToken    // store refresh token locally
+                        return response.request().newBuilder().header("Authorization", "Bearer ${refreshedTokens.accessToken}").build() // try again with new access token
                     }
                 }
 
