@@ -157,7 +157,7 @@ public class LoginFragment extends Fragment {
         View rootView;
 
         rootView = inflater.inflate(R.layout.fragment_loginsso, container, false);
-        preferences = requireActivity().getSharedPreferences("MyGarvaVoData", 0);
+        preferences = requireActivity().getSharedPreferences("MyGarvaVoData", Context.MODE_PRIVATE);
 
         buttonLogin = rootView.findViewById(R.id.buttonLogin);
         btnSSO = rootView.findViewById(R.id.buttonSSO);
@@ -255,7 +255,7 @@ public class LoginFragment extends Fragment {
         Log.d("MyGarvaVo", "*** Login Fragment View Created ***");
 
         // If there is a reason we logged out then display it to the user
-        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("MyGarvaVoData", 0);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("MyGarvaVoData", Context.MODE_PRIVATE);
 
         if (sharedPreferences.contains("reasonApplicationDidLogout")) {
             showMessage(sharedPreferences.getString("reasonApplicationDidLogout", ""), false);
