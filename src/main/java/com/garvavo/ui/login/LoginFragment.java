@@ -423,11 +423,11 @@ public class LoginFragment extends Fragment {
                         // resp is null the failure is shown to the user.
                         JWT jwt = new JWT(resp.accessToken);
 
-                        String claim = jwt.getClaim("tm_access_token").asString();
+                        String accessToken = jwt.getClaim("tm_access_token").asString();
                         String refreshToken = jwt.getClaim("tm_refresh_token").asString();
 
                         AuthenticationModel authenticationModel = AuthenticationModel.getInstance();
-                        authenticationModel.setAccessToken(claim);
+                        authenticationModel.setAccessToken(accessToken);
                         authenticationModel.setRefreshToken(refreshToken);
                         fetchProfileTask();
                     } else {
