@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,10 +86,9 @@ public abstract class AbstractPasswordFragment extends Fragment {
         editTextNewPassword = root.findViewById(R.id.editTextNewPassword);
 
         editTextConfirmPassword.setOnEditorActionListener((v, actionId, event) -> {
-            // Action id 6 is EditorInfo.IME_ACTION_DONE. An empty confirm field is ignored here
-            // instead of raising the "all fields required" dialog. Returning false lets the
-            // default action handling go on.
-            if ((actionId == 6) && (v.length() > 0)) {
+            // An empty confirm field is ignored here instead of raising the "all fields required"
+            // dialog. Returning false lets the default action handling go on.
+            if ((actionId == EditorInfo.IME_ACTION_DONE) && (v.length() > 0)) {
                 submitPassword();
             }
             return false;
