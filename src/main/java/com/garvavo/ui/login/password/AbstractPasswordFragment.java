@@ -199,7 +199,7 @@ public abstract class AbstractPasswordFragment extends Fragment {
             restProgressDialog = ProgressDialog.show(getActivity(),"", "Saving...", true, false);
 
             ChangePasswordTask changePasswordTask = new ChangePasswordTask(commonFragmentInteractionInterface);
-            changePasswordTask.setOnChangePasswordListener((success, errorMessage1) -> {
+            changePasswordTask.setOnChangePasswordListener((success, failureMessage) -> {
                 if (restProgressDialog != null) {
                     restProgressDialog.dismiss();
                 }
@@ -213,12 +213,12 @@ public abstract class AbstractPasswordFragment extends Fragment {
                     // Error dialogs need a live activity, so failures that arrive after detaching
                     // are only dropped.
                     if (isAdded()) {
-                        Log.d(TAG, "*** ERROR MESSAGE: " + errorMessage1 + " ***");
+                        Log.d(TAG, "*** ERROR MESSAGE: " + failureMessage + " ***");
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Change Password Error");
                         // The server's wording for a wrong old password is replaced with a message
                         // that names the field at fault. Any other server message is shown as is.
-                        String message = errorMessage1.equals("Password does not match.") ? "Current Password is incorrect." : errorMessage1;
+                        String message = failureMessage.equals("Password does not match.") ? "Current Password is incorrect." : failureMessage;
                         builder.setMessage(message);
                         builder.setPositiveButton(getString(R.string.button_ok), null);
                         builder.show();
