@@ -27,6 +27,8 @@ import com.garvavo.ui.dialog.register_device.RegisterDeviceViewModel;
 import com.garvavo.util.NotificationUtils;
 import com.garvavo.util.URLUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class LoginActivity extends AbstractLoginActivity
@@ -410,7 +412,7 @@ public class LoginActivity extends AbstractLoginActivity
                 // ------------------------------------------------------------
 
 
-                return this.restWebService.isSuccessful(204);
+                return this.restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
             }
             catch(Exception e)
             {

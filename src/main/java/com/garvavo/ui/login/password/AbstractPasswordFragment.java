@@ -25,6 +25,8 @@ import com.garvavo.data.model.ProfileInterface;
 import com.garvavo.data.remote.RestWebService;
 import com.garvavo.ui.CommonFragmentInteractionInterface;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -284,7 +286,7 @@ public abstract class AbstractPasswordFragment extends Fragment {
                 }
                 // Only HTTP 204 counts as success. Any exception, including one from building the
                 // JSON, becomes false with the default message.
-                return restWebService.isSuccessful(204);
+                return restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

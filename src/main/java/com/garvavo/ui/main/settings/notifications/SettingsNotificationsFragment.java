@@ -30,6 +30,8 @@ import com.garvavo.data.remote.RestWebService;
 import com.garvavo.ui.CommonFragmentInteractionInterface;
 import com.garvavo.ui.main.MainFragmentInteractionInterface;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 @SuppressWarnings("WeakerAccess")
@@ -590,7 +592,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 				}
 
 				// Only HTTP 204 counts as success.
-				result = restWebService.isSuccessful(204);
+				result = restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
 
 				// For normal messages a second request is sent under the name "PRIO" with the same
 				// Enabled and Interval, only once the first one has succeeded. The returned result
@@ -631,7 +633,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 					}
 				}
 
-				result = restWebService.isSuccessful(204);
+				result = restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
 			}
 			catch (Exception exception)
 			{
