@@ -143,7 +143,7 @@ public class LoginActivity extends AbstractLoginActivity
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && answered.isEmpty())
             checkPermission();
         // Notifications
-        else if(Build.VERSION.SDK_INT >= 33)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !answered.equals(Manifest.permission.POST_NOTIFICATIONS))
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
@@ -214,7 +214,7 @@ public class LoginActivity extends AbstractLoginActivity
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
         // Notifications
-        else if(Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
         else
             goToRegisterDeviceScreen();
