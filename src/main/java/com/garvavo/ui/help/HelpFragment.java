@@ -83,7 +83,7 @@ public class HelpFragment extends AbstractHelpFragment
         String userGuidePathName = "https://help.vendor.example/docs/mobilehelp/PDF/Android.pdf";
         // API 26 and newer get a separate guide document; older devices keep the default one set
         // above.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             userGuidePathName = "https://help.vendor.example/docs/mobilehelp/PDF/Android8.pdf";
         }
