@@ -177,7 +177,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                     // isBackgroundRestricted requires API 28. On older versions a click does
                     // nothing, and initializeBackgroundBatteryUsage hides the preference there
                     // anyway.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // Set up preference dialog
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         String dialogMessage;
@@ -216,7 +216,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                 case "batteryOptimization":
                     // isIgnoringBatteryOptimizations requires API 23. Below that a click shows no
                     // dialog.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Set up preference dialog
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         String dialogMessage;
@@ -254,7 +254,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                 case "backgroundMobileData":
                     // getRestrictBackgroundStatus requires API 24. Below that a click shows no
                     // dialog and the summary is left as defined in the XML.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Set up preference dialog
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         String dialogMessage;
@@ -266,7 +266,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                         // The system setting that controls background data has a different name
                         // from API 29 on, so the message names the label the user will actually
                         // see.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             dataSaverSettingName = getString(R.string.settings_advanced_notifications_preference_background_mobile_data_setting_name);
                         } else {
                             dataSaverSettingName = getString(R.string.settings_advanced_notifications_preference_background_mobile_data_setting_name_old);
@@ -411,7 +411,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
         // Get a reference to the preference
         Preference preference = findPreference("backgroundBatteryUsage");
         if (preference != null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Get a reference to the activity manager
                 ActivityManager activityManager = (ActivityManager) requireActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 // On Android P and later, check if app restriction is enabled or not
@@ -438,7 +438,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
         // throws.
         ConnectivityManager connectivityManager = (ConnectivityManager) requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (preference != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Get the restrict background status (the data saver setting) of the device
                 int restrictBackgroundStatus = connectivityManager.getRestrictBackgroundStatus();
                 // On Android Nougat and later, check if data saver is unrestricted or not
@@ -460,7 +460,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
         Preference preference = findPreference("batteryOptimization");
         if (preference != null) {
             // Below API 23 the summary is left as defined in the XML.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Get a reference to the power manager
                 PowerManager powerManager = (PowerManager) requireActivity().getSystemService(Context.POWER_SERVICE);
                 // On Android Marshmallow and later, check if optimization is disabled or not
