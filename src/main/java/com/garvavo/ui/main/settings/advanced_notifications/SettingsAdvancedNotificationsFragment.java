@@ -302,52 +302,52 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                 // This dialog is informational only, with no settings link.
                 case "thirdPartyApps":
                     // Set up preference dialog
-                    AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder thirdPartyAppsDialogBuilder = new AlertDialog.Builder(getActivity());
                     // Build alert text
-                    String dialogMessage1 = getString(R.string.settings_advanced_notifications_preference_third_party_apps_alert_message);
+                    String thirdPartyAppsMessage = getString(R.string.settings_advanced_notifications_preference_third_party_apps_alert_message);
                     // Set dialog message
-                    dialogBuilder1.setMessage(dialogMessage1);
+                    thirdPartyAppsDialogBuilder.setMessage(thirdPartyAppsMessage);
                     // Set button
-                    dialogBuilder1.setPositiveButton(getString(R.string.button_ok), null);
+                    thirdPartyAppsDialogBuilder.setPositiveButton(getString(R.string.button_ok), null);
                     // Show the dialog
-                    dialogBuilder1.show();
+                    thirdPartyAppsDialogBuilder.show();
                     break;
                 // This dialog is informational only, with no settings link.
                 case "highPriority":
                     // Set up preference dialog
-                    AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder highPriorityDialogBuilder = new AlertDialog.Builder(getActivity());
                     // Build alert text
-                    String dialogMessage2 = getString(R.string.settings_advanced_notifications_preference_high_priority_alert_message, getString(R.string.app_name));
+                    String highPriorityMessage = getString(R.string.settings_advanced_notifications_preference_high_priority_alert_message, getString(R.string.app_name));
                     // Set dialog message
-                    dialogBuilder2.setMessage(dialogMessage2);
+                    highPriorityDialogBuilder.setMessage(highPriorityMessage);
                     // Set button
-                    dialogBuilder2.setPositiveButton(getString(R.string.button_ok), null);
+                    highPriorityDialogBuilder.setPositiveButton(getString(R.string.button_ok), null);
                     // Show the dialog
-                    dialogBuilder2.show();
+                    highPriorityDialogBuilder.show();
                     break;
                 case "oemSettings":
                     // Set up preference dialog
-                    AlertDialog.Builder dialogBuilder3 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder oemDialogBuilder = new AlertDialog.Builder(getActivity());
                     // Get the device manufacturer
                     String deviceManufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
                     switch (deviceManufacturer) {
                         case "asus":
                         case "sony":
                             // Build alert text
-                            String dialogMessage3;
+                            String oemMessage;
                             // These two manufacturers share the same buttons, which open the
                             // general system settings. Only the message text differs.
                             if (deviceManufacturer.equals("asus")) {
-                                dialogMessage3 = getString(R.string.settings_advanced_notifications_preference_oem_asus_alert_message, getString(R.string.app_name));
+                                oemMessage = getString(R.string.settings_advanced_notifications_preference_oem_asus_alert_message, getString(R.string.app_name));
                             } else {
-                                dialogMessage3 = getString(R.string.settings_advanced_notifications_preference_oem_sony_alert_message, getString(R.string.app_name));
+                                oemMessage = getString(R.string.settings_advanced_notifications_preference_oem_sony_alert_message, getString(R.string.app_name));
                             }
                             // Set dialog message
-                            dialogBuilder3.setMessage(dialogMessage3);
+                            oemDialogBuilder.setMessage(oemMessage);
                             // Set cancel button
-                            dialogBuilder3.setNegativeButton(getString(R.string.button_cancel), null);
+                            oemDialogBuilder.setNegativeButton(getString(R.string.button_cancel), null);
                             // Set settings button
-                            dialogBuilder3.setPositiveButton(getString(R.string.button_settings), (dialog, id) -> {
+                            oemDialogBuilder.setPositiveButton(getString(R.string.button_settings), (dialog, id) -> {
                                 // Open settings
                                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                 // Check if intent resolves,
@@ -361,23 +361,23 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                         // no link.
                         case "htc":
                             // Build alert text
-                            String dialogMessage31 = getString(R.string.settings_advanced_notifications_preference_oem_htc_alert_message, getString(R.string.app_name));
+                            String htcMessage = getString(R.string.settings_advanced_notifications_preference_oem_htc_alert_message, getString(R.string.app_name));
                             // Set dialog message
-                            dialogBuilder3.setMessage(dialogMessage31);
+                            oemDialogBuilder.setMessage(htcMessage);
                             // Set button
-                            dialogBuilder3.setPositiveButton(getString(R.string.button_ok), null);
+                            oemDialogBuilder.setPositiveButton(getString(R.string.button_ok), null);
                             break;
                         // Reached for every manufacturer other than the three handled above,
                         // including ones not in availableOEMSettings. It asks for confirmation
                         // before opening an external web page in a browser.
                         default:
                             // Set dialog title and message
-                            dialogBuilder3.setTitle(R.string.settings_advanced_notifications_preference_oem_settings_alert_title);
-                            dialogBuilder3.setMessage(R.string.settings_advanced_notifications_preference_oem_settings_alert_message);
+                            oemDialogBuilder.setTitle(R.string.settings_advanced_notifications_preference_oem_settings_alert_title);
+                            oemDialogBuilder.setMessage(R.string.settings_advanced_notifications_preference_oem_settings_alert_message);
                             // Set cancel button
-                            dialogBuilder3.setNegativeButton(getString(R.string.button_cancel), null);
+                            oemDialogBuilder.setNegativeButton(getString(R.string.button_cancel), null);
                             // Set continue button
-                            dialogBuilder3.setPositiveButton("Yes, Continue", (dialog, id) -> {
+                            oemDialogBuilder.setPositiveButton("Yes, Continue", (dialog, id) -> {
                                 // Open the manufacturer's page on dontkillmyapp.com
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 // The manufacturer name is used as the last path segment of the
@@ -393,7 +393,7 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
                             });
                     }
                     // Show the dialog
-                    dialogBuilder3.show();
+                    oemDialogBuilder.show();
                     break;
                 default:
                     break;
