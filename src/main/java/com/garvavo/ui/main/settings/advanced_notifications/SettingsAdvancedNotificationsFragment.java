@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.mytelemed.android.R;
 import com.garvavo.ui.main.MainFragmentInteractionInterface;
@@ -72,11 +71,10 @@ public class SettingsAdvancedNotificationsFragment extends PreferenceFragmentCom
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, String rootKey) {
         // Logging
         Log.d("MyGarvaVo", "*** Settings Advanced Notifications Fragment Preferences Created ***");
-        PreferenceManager preferenceManager = getPreferenceManager();
         // This must be set before setPreferencesFromResource, so the preferences read and write
         // the "MyGarvaVoData" file rather than the default shared preferences. The name must match
         // wherever else the app reads that file.
-        preferenceManager.setSharedPreferencesName("MyGarvaVoData");
+        getPreferenceManager().setSharedPreferencesName("MyGarvaVoData");
         // Load preferences from XML file
         setPreferencesFromResource(R.xml.preference_fragment_settings_advanced_notifications, rootKey);
     }
