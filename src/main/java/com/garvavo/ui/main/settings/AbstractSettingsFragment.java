@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import com.mytelemed.android.R;
@@ -56,11 +55,10 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
         Log.d("MyGarvaVo", "*** Abstract Settings Fragment Preferences Created ***");
-        PreferenceManager prefmanager=getPreferenceManager();
         // The shared preferences name must be set before the resource is inflated, so that switch
         // values are read from and written to the same "MyGarvaVoData" file that
         // initializeSessionTimeout edits directly.
-        prefmanager.setSharedPreferencesName("MyGarvaVoData");
+        getPreferenceManager().setSharedPreferencesName("MyGarvaVoData");
         setPreferencesFromResource(R.xml.preference_fragment_settings, rootKey);
     }
 
