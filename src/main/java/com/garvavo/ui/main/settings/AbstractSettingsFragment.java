@@ -192,10 +192,10 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
         SharedPreferences prefs = requireActivity().getSharedPreferences("MyGarvaVoData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        SwitchPreference isTimeoutDisabledPreference = (SwitchPreference) findPreference("isTimeoutDisabled");
+        SwitchPreference isTimeoutDisabledPreference = findPreference("isTimeoutDisabled");
         if (!profile.mayDisableTimeout()) {
             // Hide the option and force the timeout back on when the profile does not allow disabling it
-            PreferenceCategory timeoutCategory = (PreferenceCategory) findPreference("categorySessionTimeout");
+            PreferenceCategory timeoutCategory = findPreference("categorySessionTimeout");
             if (null != timeoutCategory) {
                 timeoutCategory.setVisible(false);
             }
