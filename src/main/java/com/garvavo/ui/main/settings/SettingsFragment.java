@@ -347,7 +347,7 @@ public class SettingsFragment extends AbstractSettingsFragment implements Applic
                 preference.setVisible(isAppEnabled && isDeviceRegistered);
                 // Each summary builds a fresh NotificationSettingModel when it is read, so it
                 // reflects the current stored settings rather than a cached copy.
-                preference.setSummaryProvider(preference1 -> {
+                preference.setSummaryProvider(pref -> {
                     NotificationSettingModel notificationSettingsModel = null;
 
                     switch (key) {
