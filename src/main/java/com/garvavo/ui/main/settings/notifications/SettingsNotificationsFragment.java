@@ -644,7 +644,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean called)
+		protected void onPostExecute(final Boolean success)
 		{
 			// check for unauthorized request error
 			if (restWebService.isUnauthorized())
@@ -660,7 +660,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 				// make a call to the listener
 				if (onSaveNotificationSettingsListener != null)
 				{
-					onSaveNotificationSettingsListener.onNotificationSettingsSaved(called);
+					onSaveNotificationSettingsListener.onNotificationSettingsSaved(success);
 				}
 			}
 		}
