@@ -278,8 +278,8 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 				|| key.equals(notificationSettings.getRepeatKey()) && notificationIsRepeatEnabled != notificationSettings.isRepeatEnabled())
 		{
 			Log.d("MyGarvaVo", "*** SAVE NOTIFICATION SETTINGS TO SERVER ***");
-			SaveNotificationSettingsTask mSaveNotificationSettingsTask = new SaveNotificationSettingsTask(mainFragmentInteractionInterface);
-			mSaveNotificationSettingsTask.setOnSaveNotificationSettingsListener((notificationSettingsSaved) -> {
+			SaveNotificationSettingsTask saveNotificationSettingsTask = new SaveNotificationSettingsTask(mainFragmentInteractionInterface);
+			saveNotificationSettingsTask.setOnSaveNotificationSettingsListener((notificationSettingsSaved) -> {
 				// revert the change if the server call was not successful
 				if (!notificationSettingsSaved)
 				{
@@ -328,7 +328,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 					notificationIsRepeatEnabled = notificationSettings.isRepeatEnabled();
 				}
 			});
-			mSaveNotificationSettingsTask.execute(notificationSettings);
+			saveNotificationSettingsTask.execute(notificationSettings);
 		}
 		else if (key.equals(notificationSettings.getOverrideSilentKey()))
 		{
