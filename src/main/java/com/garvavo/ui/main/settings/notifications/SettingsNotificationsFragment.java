@@ -444,7 +444,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
 		{
 			// The summary provider is evaluated each time the preference is shown, so it always
 			// reflects the current channel settings.
-			channelPreference.setSummaryProvider((Preference.SummaryProvider<Preference>) preference -> {
+			channelPreference.setSummaryProvider(preference -> {
 				return notificationSettings.getSummary(getActivity(), false);
 			});
 		}
@@ -496,7 +496,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat impl
             tonePreference.setEnabled(true);
             tonePreference.setVisible(true);
 
-            tonePreference.setSummaryProvider((Preference.SummaryProvider<Preference>) preference -> {
+            tonePreference.setSummaryProvider(preference -> {
                 return notificationSettings.getTone(getActivity());
             });
         }
