@@ -119,7 +119,7 @@ public abstract class AbstractSettingsPasswordFragment extends AbstractPasswordF
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle("Change Password");
         builder.setMessage("Password changed successfully.");
-        builder.setPositiveButton(getString(R.string.button_ok), (di, i) ->
+        builder.setPositiveButton(getString(R.string.button_ok), (dialog, which) ->
         {
             // The dialog can outlive the fragment; by the time OK is pressed onDetach may have
             // cleared the interface.
