@@ -87,10 +87,10 @@ public abstract class AbstractAccountsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_accounts, container, false);
 
-        layoutAccounts = (RelativeLayout) view.findViewById(R.id.layoutAccounts);
-        listViewAccounts = (ListView) view.findViewById(R.id.listViewAccounts);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        textViewNoAccounts = (TextView) view.findViewById(R.id.textViewNoAccounts);
+        layoutAccounts = view.findViewById(R.id.layoutAccounts);
+        listViewAccounts = view.findViewById(R.id.listViewAccounts);
+        progressBar = view.findViewById(R.id.progressBar);
+        textViewNoAccounts = view.findViewById(R.id.textViewNoAccounts);
         search = view.findViewById(R.id.search);
 
         // Add a listener for filtering the list as the text changes
