@@ -66,12 +66,12 @@ public class OnCallEntryAdapter extends BaseAdapter {
             LayoutInflater inflater = context.getLayoutInflater();
             view = inflater.inflate(R.layout.adapter_on_call_entry, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.layoutEndTime = (LinearLayout) view.findViewById(R.id.layoutEndTime);
-            viewHolder.textViewAccountName = (TextView) view.findViewById(R.id.textViewAccountName);
-            viewHolder.textViewEndTime = (TextView) view.findViewById(R.id.textViewEndTime);
-            viewHolder.textViewSlotNames = (TextView) view.findViewById(R.id.textViewSlotNames);
-            viewHolder.textViewStartTime = (TextView) view.findViewById(R.id.textViewStartTime);
-            viewHolder.textViewStartTitle = (TextView) view.findViewById(R.id.textViewStartTitle);
+            viewHolder.layoutEndTime = view.findViewById(R.id.layoutEndTime);
+            viewHolder.textViewAccountName = view.findViewById(R.id.textViewAccountName);
+            viewHolder.textViewEndTime = view.findViewById(R.id.textViewEndTime);
+            viewHolder.textViewSlotNames = view.findViewById(R.id.textViewSlotNames);
+            viewHolder.textViewStartTime = view.findViewById(R.id.textViewStartTime);
+            viewHolder.textViewStartTitle = view.findViewById(R.id.textViewStartTitle);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
