@@ -138,9 +138,9 @@ class ArchiveMessagesViewModel : ViewModel() {
     fun isLastPageLoaded() = isLastPageLoaded
 
     // A page with fewer than 25 items is the last one
-    fun isLastPageLoaded(integer: Int?) {
+    fun isLastPageLoaded(pageSize: Int?) {
         // A null count is treated as zero, which marks the last page.
-        isLastPageLoaded = (integer ?: 0) < 25
+        isLastPageLoaded = (pageSize ?: 0) < 25
     }
 
     fun setFilters(
