@@ -131,7 +131,7 @@ class ArchiveMessagesFragment : Fragment(), ApplicationHandler {
                     messageAdapter.appendList(messages)
                     // The page size of this batch is handed to the view model so the paginator can
                     // stop requesting more; a null list passes null rather than zero.
-                    archiveMessagesViewModel.isLastPageLoaded(messages?.size ?: null)
+                    archiveMessagesViewModel.isLastPageLoaded(messages?.size)
                 }
             }
         })
