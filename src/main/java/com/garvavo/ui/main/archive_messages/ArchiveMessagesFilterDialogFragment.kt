@@ -116,11 +116,11 @@ class ArchiveMessagesFilterDialogFragment : DialogFragment() {
                     commonFragmentInteractionInterface.logOutUnauthorized()
                 }
                 ApiData.ApiStatus.ERROR -> {
-                    val loggedInPatientListErrorDialogBuilder = AlertDialog.Builder(activity)
-                    loggedInPatientListErrorDialogBuilder.setTitle(getString(R.string.archive_messages_filter_error_accounts))
-                    loggedInPatientListErrorDialogBuilder.setMessage(getString(R.string.error_message_api_failure))
-                    loggedInPatientListErrorDialogBuilder.setPositiveButton(getString(R.string.button_ok), null)
-                    loggedInPatientListErrorDialogBuilder.show()
+                    val accountsErrorDialogBuilder = AlertDialog.Builder(activity)
+                    accountsErrorDialogBuilder.setTitle(getString(R.string.archive_messages_filter_error_accounts))
+                    accountsErrorDialogBuilder.setMessage(getString(R.string.error_message_api_failure))
+                    accountsErrorDialogBuilder.setPositiveButton(getString(R.string.button_ok), null)
+                    accountsErrorDialogBuilder.show()
                 }
                 else -> {
                     accountAdapter.clear()
