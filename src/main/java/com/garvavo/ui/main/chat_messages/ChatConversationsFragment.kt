@@ -234,10 +234,10 @@ class ChatConversationsFragment : Fragment(), ApplicationHandler, BackPressInter
         })
 
         // Observer Multi-Select Delete Action
-        chatConversationsViewModel.onConfirmDeleteChatConversations.observe(viewLifecycleOwner, { (chatConversationsForDelete, strNotificationMessage) ->
+        chatConversationsViewModel.onConfirmDeleteChatConversations.observe(viewLifecycleOwner, { (chatConversationsForDelete, notificationMessage) ->
             val alertBuilder = AlertDialog.Builder(activity)
             alertBuilder.setTitle(getString(R.string.chat_conversations_text_delete_chat_conversations))
-            alertBuilder.setMessage(strNotificationMessage)
+            alertBuilder.setMessage(notificationMessage)
             alertBuilder.setPositiveButton(getString(R.string.button_continue)) { _, _ ->
                 chatConversationsViewModel.deleteChatConversations(chatConversationsForDelete)
             }
