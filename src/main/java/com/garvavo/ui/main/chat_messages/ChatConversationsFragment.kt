@@ -602,8 +602,8 @@ class ChatConversationsFragment : Fragment(), ApplicationHandler, BackPressInter
         // Do Not Instantiate/Activate If Already Active
         if (actionModeDelete == null) {
             // Start Action Mode on the Activity Toolbar
-            val medicineActivity = activity as AppCompatActivity?
-            actionModeDelete = medicineActivity?.startSupportActionMode(DeleteActionModeCallback())
+            val appCompatActivity = activity as AppCompatActivity?
+            actionModeDelete = appCompatActivity?.startSupportActionMode(DeleteActionModeCallback())
         }
     }
 }
