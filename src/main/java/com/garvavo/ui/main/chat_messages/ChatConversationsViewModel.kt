@@ -81,14 +81,14 @@ class ChatConversationsViewModel: ViewModel() {
      * Consumes the iterator: it can't be reused after this call. An empty iterator returns early,
      * so no confirmation event is posted for an empty selection.
      */
-    fun confirmDeleteChatConversations(chatConversationIterable: Iterator<ChatMessageModel>) {
-        if (!chatConversationIterable.hasNext()) {
+    fun confirmDeleteChatConversations(chatConversationIterator: Iterator<ChatMessageModel>) {
+        if (!chatConversationIterator.hasNext()) {
             return
         }
 
         val chatConversations = mutableListOf<ChatMessageModel>()
-        while (chatConversationIterable.hasNext()) {
-            chatConversations.add(chatConversationIterable.next())
+        while (chatConversationIterator.hasNext()) {
+            chatConversations.add(chatConversationIterator.next())
         }
         val unopenedChatConversationCount = chatConversations.count {
             it.isUnopened
