@@ -346,17 +346,17 @@ public class OnCallScheduleFragment extends Fragment implements ApplicationHandl
 	/**
 	 * Parse On Call JSON into model
 	 *
-	 * @param dOnCallData On Call JSON array
+	 * @param onCallData On Call JSON array
 	 */
-	private List<OnCallEntryModel> parseOnCallJSON(JSONArray dOnCallData) {
-		int numberOfOnCallEntries = dOnCallData.length();
+	private List<OnCallEntryModel> parseOnCallJSON(JSONArray onCallData) {
+		int numberOfOnCallEntries = onCallData.length();
 		List<OnCallEntryModel> onCallEntries = new ArrayList<>();
 		// An empty array yields an empty list, which setOnCallEntries shows as the "no entries"
 		// text.
 		if (numberOfOnCallEntries > 0) {
 			for (int i = 0; i < numberOfOnCallEntries; i++) {
 				try {
-					JSONObject onCallEntryJSON = dOnCallData.getJSONObject(i);
+					JSONObject onCallEntryJSON = onCallData.getJSONObject(i);
 					OnCallEntryModel onCallEntry = new OnCallEntryModel(onCallEntryJSON);
 					onCallEntries.add(onCallEntry);
 				} catch (JSONException e) {
