@@ -321,7 +321,7 @@ class PhoneCallFragment : Fragment(), ApplicationHandler {
                 return
 
             if (activity is MainFragmentInteractionInterface) {
-                (activity as MainFragmentInteractionInterface).popFragment()
+                activity.popFragment()
             }
         }
     }
