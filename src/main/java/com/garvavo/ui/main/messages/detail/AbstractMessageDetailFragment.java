@@ -27,13 +27,13 @@ import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Base for message detail screens: holds the shared bindings and host callback, and fills the
- * common header from a message. Subclasses must set mBinding1 and mHeaderBinding1 before calling
- * setMessageDetails.
+ * common header from a message. Subclasses must set mDetailBinding and mDetailHeaderBinding
+ * before calling setMessageDetails.
  */
 public abstract class AbstractMessageDetailFragment extends Fragment {
 
-    protected FragmentMessageDetailBinding mBinding1;
-    protected FragmentMessageDetailHeaderBinding mHeaderBinding1;
+    protected FragmentMessageDetailBinding mDetailBinding;
+    protected FragmentMessageDetailHeaderBinding mDetailHeaderBinding;
 
     protected MainFragmentInteractionInterface mainFragmentInteractionInterface;
 
@@ -116,29 +116,29 @@ public abstract class AbstractMessageDetailFragment extends Fragment {
         // A null message or a detached fragment leaves the views untouched; getString below would
         // also fail when not added.
         if (message != null && isAdded()) {
-            mHeaderBinding1.textViewFormattedMessageText.setText(message.getFormattedMessageText());
+            mDetailHeaderBinding.textViewFormattedMessageText.setText(message.getFormattedMessageText());
 
             if (message.isSentMessage()) {
                 // Recipients arrive semicolon-joined; a space is added after each separator for
                 // display, e.g. "A;B" becomes "A; B".
-                mHeaderBinding1.textViewName.setText(message.getRecipients().replace(";", "; "));
-                mHeaderBinding1.textViewSenderContact.setVisibility(View.GONE);
+                mDetailHeaderBinding.textViewName.setText(message.getRecipients().replace(";", "; "));
+                mDetailHeaderBinding.textViewSenderContact.setVisibility(View.GONE);
             }
             else {
-                mHeaderBinding1.textViewName.setText(message.getSenderName());
-                mHeaderBinding1.textViewSenderContact.setText(message.getSenderContact());
+                mDetailHeaderBinding.textViewName.setText(message.getSenderName());
+                mDetailHeaderBinding.textViewSenderContact.setText(message.getSenderContact());
             }
 
             // Any priority other than these three leaves the strip with whatever background the
             // layout already had.
             if (message.getPriority() == MessagePriorityModel.NORMAL) {
-                mBinding1.viewPriority.setBackgroundResource(R.color.messageNormalColor);
+                mDetailBinding.viewPriority.setBackgroundResource(R.color.messageNormalColor);
             }
             else if (message.getPriority() == MessagePriorityModel.PRIORITY) {
-                mBinding1.viewPriority.setBackgroundResource(R.color.messagePriorityColor);
+                mDetailBinding.viewPriority.setBackgroundResource(R.color.messagePriorityColor);
             }
             else if (message.getPriority() == MessagePriorityModel.STAT) {
-                mBinding1.viewPriority.setBackgroundResource(R.color.messageStatColor);
+                mDetailBinding.viewPriority.setBackgroundResource(R.color.messageStatColor);
             }
 
             if (message.getTimeReceived_LCL() != null) {
@@ -146,7 +146,7 @@ public abstract class AbstractMessageDetailFragment extends Fragment {
                 // padded.
                 DateTimeFormatter dateTimeFormatter =
                         DateTimeFormatter.ofPattern("M/dd/yyyy h:mm a");
-                mHeaderBinding1.textViewTimeReceived.setText(message.getTimeReceived_LCL()
+                mDetailHeaderBinding.textViewTimeReceived.setText(message.getTimeReceived_LCL()
                         .format(dateTimeFormatter));
             }
             final AccountInterface account = message.getAccount();
@@ -161,13 +161,13 @@ public abstract class AbstractMessageDetailFragment extends Fragment {
                 TypefaceSpan typefaceSpan = new TypefaceSpan("sans-serif-light");
                 accountPublicKey.setSpan(typefaceSpan, accountPublicKeyLabel.length(),
                         accountPublicKey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mHeaderBinding1.textViewAccountName.setText(account.getName());
-                mHeaderBinding1.textViewAccountPublicKey.setText(accountPublicKey);
+                mDetailHeaderBinding.textViewAccountName.setText(account.getName());
+                mDetailHeaderBinding.textViewAccountPublicKey.setText(accountPublicKey);
             }
             else {
                 // Without an account the whole account block is hidden instead of showing empty
                 // fields.
-                mHeaderBinding1.layoutAccountDetails.setVisibility(View.GONE);
+                mDetailHeaderBinding.layoutAccountDetails.setVisibility(View.GONE);
             }
         }
     }

@@ -128,8 +128,8 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
         mBinding = FragmentMessageDetailBinding.inflate(getLayoutInflater());
         mHeaderBinding = FragmentMessageDetailHeaderBinding.inflate(getLayoutInflater());
         // The base class fills the header through its own binding fields
-        mBinding1 = mBinding;
-        mHeaderBinding1 = mHeaderBinding;
+        mDetailBinding = mBinding;
+        mDetailHeaderBinding = mHeaderBinding;
 
     	// Initialize view members
         mBinding.listViewComments.setAdapter(commentAdapter);
