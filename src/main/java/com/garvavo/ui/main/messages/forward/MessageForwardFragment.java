@@ -104,7 +104,7 @@ public class MessageForwardFragment extends MessageCreateFragment {
         LinearLayout layoutMessageRecipients = view.findViewById(R.id.layoutMessageRecipients);
         textViewMessageRecipients = view.findViewById(R.id.textViewMessageRecipients);
 
-        layoutMessageRecipients.setOnClickListener(view1 -> goToMessageRecipients());
+        layoutMessageRecipients.setOnClickListener(v -> goToMessageRecipients());
 
         editTextMessage = view.findViewById(R.id.editTextMessage);
         editTextMessage.setHint(R.string.message_forward_text_message);
