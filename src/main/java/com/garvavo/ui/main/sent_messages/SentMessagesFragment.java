@@ -165,7 +165,7 @@ public class SentMessagesFragment extends Fragment implements ApplicationHandler
         progressBar = view.findViewById(R.id.progressBar);
         textViewNoSentMessages = view.findViewById(R.id.textViewNoSentMessages);
         listViewSentMessages = view.findViewById(R.id.listViewSentMessages);
-        listViewSentMessages.setOnItemClickListener((parent, view1, position, id) -> {
+        listViewSentMessages.setOnItemClickListener((parent, itemView, position, id) -> {
             SentMessageModel sentMessage = sentMessageAdapter.getItem(position);
 
             if (sentMessage != null) {
