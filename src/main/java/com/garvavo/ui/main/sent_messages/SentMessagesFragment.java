@@ -173,7 +173,7 @@ public class SentMessagesFragment extends Fragment implements ApplicationHandler
             }
         });
 
-        SharedPreferences data = requireActivity().getSharedPreferences("MyGarvaVoData", 0);
+        SharedPreferences data = requireActivity().getSharedPreferences("MyGarvaVoData", Context.MODE_PRIVATE);
         boolean isInteractionHintLongClickEnabled = data.getBoolean("isInteractionHintLongClickEnabled", true);
         boolean isInteractionHintSwipeDownEnabled = data.getBoolean("isInteractionHintSwipeDownEnabled", true);
 
