@@ -373,16 +373,16 @@ public class MessageCreateFragment extends Fragment
                 String restEndPoint = String.format("%s/NewMsg", Constants.API_BASE_URL);
                 JSONObject messageJson = new JSONObject();
 
-                JSONArray _messageRecipients = new JSONArray();
+                JSONArray messageRecipientIds = new JSONArray();
                 // Only the recipient ids are sent, in the order they were selected.
                 for (int i = 0; i < selectedMessageRecipients.size(); i++)
                 {
-                    _messageRecipients.put(selectedMessageRecipients.get(i).getId());
+                    messageRecipientIds.put(selectedMessageRecipients.get(i).getId());
                 }
 
                 messageJson.put("AccountID", accountId);
                 messageJson.put("DoChase", false);
-                messageJson.put("MessageRecipients", _messageRecipients);
+                messageJson.put("MessageRecipients", messageRecipientIds);
                 messageJson.put("MessageText", messageText);
                 messageJson.put("SenderDeviceID", senderDeviceId);
 
