@@ -212,9 +212,7 @@ public class MessageCreateFragment extends Fragment
             InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null && requireActivity().getCurrentFocus() != null)
             {
-                // The outer check already guarantees a focused view. The inline null test only
-                // repeats that guard.
-                inputMethodManager.hideSoftInputFromWindow((null == requireActivity().getCurrentFocus()) ? null : requireActivity().getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), 0);
             }
             String messageText = editTextMessage.getText().toString();
             try
