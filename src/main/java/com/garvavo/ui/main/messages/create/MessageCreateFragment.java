@@ -107,8 +107,7 @@ public class MessageCreateFragment extends Fragment
         {
             // This may be null or empty. setSelectedMessageRecipients treats both as clearing the
             // selection.
-            ArrayList<RecipientInterface> messageRecipients = selectedResult.getParcelableArrayList("messageRecipients");
-            setSelectedMessageRecipients(messageRecipients);
+            setSelectedMessageRecipients(selectedResult.getParcelableArrayList("messageRecipients"));
         });
     }
 
