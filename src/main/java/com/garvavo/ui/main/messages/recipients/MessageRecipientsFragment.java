@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Recipient picker for the chat, create, escalate and redirect flows; the type argument chooses
@@ -367,11 +366,7 @@ public class MessageRecipientsFragment extends AbstractMessageRecipientsFragment
 
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject = jsonArray.getJSONObject(i);
-
-                            ChatParticipantModel messageRecipient = new ChatParticipantModel(jsonObject);
-
-                            messageRecipients.add(messageRecipient);
+                            messageRecipients.add(new ChatParticipantModel(jsonArray.getJSONObject(i)));
                         }
 
                         // Sorted by name using case-sensitive string order.
