@@ -131,7 +131,7 @@ public class MessageRedirectFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_message_redirect, container, false);
 
-        Button buttonRedirectToRecipient = (Button) rootView.findViewById(R.id.buttonRedirectToRecipient);
+        Button buttonRedirectToRecipient = rootView.findViewById(R.id.buttonRedirectToRecipient);
         // Each button is hidden when it has nothing to choose from. This stops the user from
         // opening an empty selection screen.
         if(messageRecipients != null && !messageRecipients.isEmpty()) {
@@ -142,7 +142,7 @@ public class MessageRedirectFragment extends Fragment {
             buttonRedirectToRecipient.setVisibility(View.GONE);
         }
 
-        Button buttonRedirectToSlot = (Button) rootView.findViewById(R.id.buttonRedirectToSlot);
+        Button buttonRedirectToSlot = rootView.findViewById(R.id.buttonRedirectToSlot);
         if(onCallSlots != null && !onCallSlots.isEmpty()) {
             buttonRedirectToSlot.setOnClickListener(view -> {
                 goToOnCallSlots();
