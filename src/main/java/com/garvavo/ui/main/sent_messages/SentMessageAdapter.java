@@ -50,9 +50,8 @@ public class SentMessageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        SentMessageModel sentMessage = getItem(position);
         // The message id is used as the row id, which the list passes to its item click listener.
-        return sentMessage.getId();
+        return getItem(position).getId();
     }
 
     @NonNull
@@ -76,7 +75,6 @@ public class SentMessageAdapter extends BaseAdapter {
         }
 
         if (sentMessage != null) {
-            String formattedTime;
             String recipients;
             MessagePriorityModel messagePriority = sentMessage.getPriority();
 
@@ -87,8 +85,7 @@ public class SentMessageAdapter extends BaseAdapter {
             if (sentMessage.getTimeReceived_LCL() != null) {
                 // The pattern gives, for example, "3/07/2024 9:05 PM": the month has no padding,
                 // the day is always two digits and the hour uses a 12-hour clock.
-                formattedTime = sentMessage.getTimeReceived_LCL().format(DateTimeFormatter.ofPattern("M/dd/yyyy h:mm a"));
-                viewHolder.textViewTimeReceived.setText(formattedTime);
+                viewHolder.textViewTimeReceived.setText(sentMessage.getTimeReceived_LCL().format(DateTimeFormatter.ofPattern("M/dd/yyyy h:mm a")));
             } else {
                 viewHolder.textViewTimeReceived.setText(null);
             }
