@@ -50,9 +50,9 @@ class MessageAdapter(private val clickListener: MessageListener) : ListAdapter<M
     fun appendList(list: List<MessageModel>?) {
         // A set drops incoming messages equal to ones already shown, so a page fetched twice does
         // not duplicate rows; order is restored by the sort in submitList.
-        val mutableList = currentList.toMutableSet()
-        mutableList.addAll((list ?: emptySet()))
-        submitList(mutableList.toMutableList())
+        val messageSet = currentList.toMutableSet()
+        messageSet.addAll((list ?: emptySet()))
+        submitList(messageSet.toMutableList())
     }
 
     fun clearList() {
