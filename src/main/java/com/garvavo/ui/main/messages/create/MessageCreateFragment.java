@@ -34,6 +34,7 @@ import com.garvavo.data.remote.RestWebService;
 import com.garvavo.ui.main.MainFragmentInteractionInterface;
 import com.garvavo.ui.main.messages.recipients.MessageRecipientsFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -402,7 +403,7 @@ public class MessageCreateFragment extends Fragment
 
                 // Only a 204 response counts as success. Any other status is treated as a failure,
                 // and so is any exception.
-                return restWebService.isSuccessful(204);
+                return restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
             }
             catch (Exception e)
             {

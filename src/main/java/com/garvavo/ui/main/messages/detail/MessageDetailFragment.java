@@ -49,6 +49,7 @@ import com.garvavo.ui.main.messages.redirect.MessageRedirectFragment;
 import com.garvavo.ui.main.phone_call.PhoneCallFragment;
 import com.garvavo.util.ViewModelFactory;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -918,7 +919,7 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 				}
 
 				// Any status other than 204, including 200, counts as a failure.
-				return restWebService.isSuccessful(204);
+				return restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
 			}
 			catch(Exception e)
 			{
@@ -1019,7 +1020,7 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 					}
 				}
 
-				if(restWebService.isSuccessful(200))
+				if(restWebService.isSuccessful(HttpURLConnection.HTTP_OK))
 				{
 					JSONArray recipients = new JSONArray(response);
 					// The field is replaced rather than appended to, so a repeat fetch never
@@ -1139,7 +1140,7 @@ public class MessageDetailFragment extends AbstractMessageDetailFragment impleme
 					}
 				}
 
-				if(restWebService.isSuccessful(200))
+				if(restWebService.isSuccessful(HttpURLConnection.HTTP_OK))
 				{
 					JSONObject object = new JSONObject(response);
 

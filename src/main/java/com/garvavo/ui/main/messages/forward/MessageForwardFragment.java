@@ -30,6 +30,7 @@ import com.garvavo.ui.main.MainFragmentInteractionInterface;
 import com.garvavo.ui.main.messages.create.MessageCreateFragment;
 import com.garvavo.ui.main.messages.recipients.MessageRecipientsFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -285,7 +286,7 @@ public class MessageForwardFragment extends MessageCreateFragment {
                 }
 
                 // Return Boolean for Status
-                if (restWebService.isSuccessful(204)) {
+                if (restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT)) {
                     isMessageForwarded = true;
                     if (comment.length() > 0) {
                         // The result then depends on the comment; a failure here still leaves
@@ -333,7 +334,7 @@ public class MessageForwardFragment extends MessageCreateFragment {
                 }
 
                 // Return Boolean for Status
-                return restWebService.isSuccessful(204);
+                return restWebService.isSuccessful(HttpURLConnection.HTTP_NO_CONTENT);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

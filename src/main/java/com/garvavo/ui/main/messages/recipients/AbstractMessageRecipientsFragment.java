@@ -29,6 +29,7 @@ import com.garvavo.data.remote.RestWebService;
 import com.garvavo.ui.CommonFragmentInteractionInterface;
 import com.garvavo.ui.main.MainFragmentInteractionInterface;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -300,7 +301,7 @@ public abstract class AbstractMessageRecipientsFragment extends Fragment {
                 }
 
                 // Parse JSON Response
-                if (restWebService.isSuccessful(200)) {
+                if (restWebService.isSuccessful(HttpURLConnection.HTTP_OK)) {
                     JSONArray msgRecipientsAry = new JSONArray(jsonResponse);
                     Log.d("TAGMessageRecipients", "doInBackground: " + msgRecipientsAry);
                     // A fresh list is assigned here, so a failed or unauthorized request leaves
