@@ -68,6 +68,7 @@ import org.jsoup.select.Elements;
  * profile fetch.
  */
 public class LoginFragment extends Fragment {
+    private static final String LOGIN_PROBLEM_MESSAGE = "There was a problem completing the login process. Please try again.";
     private LoginFragmentInteractionInterface mListener;
     private TextView textViewStatusMessage;
     private Button buttonLogin;
@@ -102,7 +103,7 @@ public class LoginFragment extends Fragment {
             } else {
                 buttonLogin.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                showError("There was a problem completing the login process. Please try again.");
+                showError(LOGIN_PROBLEM_MESSAGE);
             }
         });
 
@@ -226,7 +227,7 @@ public class LoginFragment extends Fragment {
                 if (ex != null) {
                     ex.printStackTrace();
                     Log.e("MyGarvaVo", "failed to fetch configuration");
-                    showError("There was a problem completing the login process. Please try again.");
+                    showError(LOGIN_PROBLEM_MESSAGE);
                     return;
                 }
                 Log.e("MyGarvaVo", "success to fetch configuration " + serviceConfiguration.toJsonString());
@@ -405,7 +406,7 @@ public class LoginFragment extends Fragment {
             // authResp is null when the flow returned an error; authEx holds the reason in that
             // case.
             if (authResp == null) {
-                showError("There was a problem completing the login process. Please try again.");
+                showError(LOGIN_PROBLEM_MESSAGE);
                 return;
             }
             TokenRequest tokenRequest = authResp.createTokenExchangeRequest();
@@ -431,7 +432,7 @@ public class LoginFragment extends Fragment {
                         authenticationModel.setRefreshToken(refreshToken);
                         fetchProfileTask();
                     } else {
-                        showError("There was a problem completing the login process. Please try again.");
+                        showError(LOGIN_PROBLEM_MESSAGE);
                     }
                 }
             });
@@ -524,7 +525,7 @@ public class LoginFragment extends Fragment {
                     if (!elements.isEmpty() && elements.get(0).hasText()) {
                         showError(elements.get(0).text());
                     } else {
-                        showError("There was a problem completing the login process. Please try again.");
+                        showError(LOGIN_PROBLEM_MESSAGE);
                     }
                 } else if (title.equalsIgnoreCase("Successful Authentication")) {
                     // Tokens are read from a "Successful Authentication" page only when it was
@@ -564,7 +565,7 @@ public class LoginFragment extends Fragment {
                         } else {
                             buttonLogin.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
-                            showError("There was a problem completing the login process. Please try again.");
+                            showError(LOGIN_PROBLEM_MESSAGE);
                         }
                     });
 
